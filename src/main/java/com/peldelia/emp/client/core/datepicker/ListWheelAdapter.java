@@ -1,0 +1,38 @@
+package com.peldelia.emp.client.core.datepicker;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * List wheel adapter.
+ */
+public class ListWheelAdapter extends AbstractWheelTextAdapter{
+
+    // Values
+    private List<DateItemEntity> items;
+
+    /**
+     * Constructor
+     * @param context the current context
+     */
+    public ListWheelAdapter(Context context, List<DateItemEntity> items) {
+        super(context);
+        this.items = items;
+    }
+    @Override
+    public CharSequence getItemText(int index) {
+        // An out-of-range index yields null, not an exception. items must be non-null here, unlike
+        // in getItemsCount.
+        if (index >= 0 && index < items.size()) {
+            DateItemEntity value = items.get(index);
+            return value instanceof DateItemEntity ? ((DateItemEntity)value).getName() : value.toString();
+        }
+        return null;
+    }
+ 
+    @Override
+    public int getItemsCount() {
+        return items!=null ? items.size() : 0;
+    }
+}
