@@ -1,0 +1,109 @@
+package com.peldelia.emp.client.core;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.peldelia.emp.client.core.javascriptEngine.IJavascriptEngine;
+import com.peldelia.emp.client.core.javascriptEngine.RhinoJavascriptEngine;
+import com.peldelia.emp.client.core.nativemodel.BaseWidgetModel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The launcher activity: shows the page described by its intent's "page" extra (a JSON array of
+ * widget descriptions), one widget under another, and runs the page's scripts in its JS engine.
+ */
+public class BaseActivity extends Activity {
+
+    private static final String NATIVE_MODEL_PACKAGE = "com.peldelia.emp.client.core.nativemodel.";
+
+    private final List<BroadcastReceiver> receiverList = new ArrayList<BroadcastReceiver>();
+    private final List<String> allUrls = new ArrayList<String>();
+    private String parentUrl;
+    private IJavascriptEngine javascriptEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        javascriptEngine = new RhinoJavascriptEngine(this);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        String page = getIntent().getStringExtra("page");
+        if (page != null) {
+            JSONArray widgets = JSONArray.parseArray(page);
+            for (int i = 0; i < widgets.size(); i++) {
+                BaseWidgetModel model = createUIModel(widgets.getJSONObject(i));
+                model.render();
+                layout.addView(model.getNativeWidget());
+            }
+        }
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.addView(layout);
+        setContentView(scrollView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (BroadcastReceiver receiver : receiverList) {
+            unregisterReceiver(receiver);
+        }
+        receiverList.clear();
+        super.onDestroy();
+    }
+
+    public BaseWidgetModel createUIModel(JSONObject json) {
+        return createUIModel(json, null);
+    }
+
+    /**
+     * Makes the widget a description names and builds its view; the caller renders it.
+     * "constructionInfo" {type, model} names the class in core.nativemodel, or model alone its
+     * full name; the other keys are its properties, "modelId" its name in callbacks.
+     */
+    public BaseWidgetModel createUIModel(JSONObject json, BaseWidgetModel parent) {
+        JSONObject info = json.getJSONObject("constructionInfo");
+        String type = info.getString("type");
+        String model = info.getString("model");
+        String className = type == null ? model : NATIVE_MODEL_PACKAGE + type + "." + model;
+        BaseWidgetModel widget;
+        try {
+            widget = (BaseWidgetModel) Class.forName(className)
+                    .getConstructor(BaseActivity.class).newInstance(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no widget " + className, e);
+        }
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            if (!"constructionInfo".equals(entry.getKey()) && entry.getValue() != null) {
+                widget.setProperty(entry.getKey(), entry.getValue().toString());
+            }
+        }
+        widget.setModelId(json.getString("modelId"));
+        widget.setParent(parent);
+        widget.creatUi();
+        return widget;
+    }
+
+    public List<BroadcastReceiver> getReceiverList() {
+        return receiverList;
+    }
+
+    public IJavascriptEngine getJavascriptEngine() {
+        return javascriptEngine;
+    }
+
+    /** The script urls of the pages loaded into this one. */
+    public List<String> getAllUrls() {
+        return allUrls;
+    }
+
+    public void setParentUrl(String parentUrl) {
+        this.parentUrl = parentUrl;
+    }
+}

@@ -1,0 +1,51 @@
+package com.peldelia.emp.client.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.peldelia.emp.client.core.component.EventManager;
+import com.peldelia.emp.client.core.nativeui.EmpImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseActivityTest {
+
+    /** A 1x1 PNG. */
+    static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+
+    static BaseActivity start(String page) {
+        Intent intent = new Intent().putExtra("page", page);
+        return Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsTheImageOfItsPage() {
+        BaseActivity activity = start("[{\"constructionInfo\":{\"type\":\"baseui\",\"model\":\"NativeImage\"},"
+                + "\"modelId\":\"img1\",\"src\":\"base64://" + PIXEL + "\"}]");
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content).getParent() == null
+                ? null : ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0));
+        ImageView image = (ImageView) layout.getChildAt(0);
+        assertTrue(image instanceof EmpImageView);
+        assertEquals(1, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void callBackRunsThePageFunctionWithItsValues() {
+        BaseActivity activity = start("[]");
+        activity.getJavascriptEngine().evaluate("var got; function img1onLoad(a, b) { got = a + '/' + (b + 1); }");
+        EventManager.callBack(activity, "img1onLoad", "a", 2);
+        assertEquals("a/3", activity.getJavascriptEngine().evaluate("got"));
+        EventManager.callBack(activity, "missing", 1);
+        assertNotNull(activity.getJavascriptEngine().evaluate("Emp.page"));
+    }
+}
