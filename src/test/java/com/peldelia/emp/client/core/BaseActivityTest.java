@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 public class BaseActivityTest {
 
     /** A 1x1 PNG. */
-    static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+    public static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
-    static BaseActivity start(String page) {
+    public static BaseActivity start(String page) {
         Intent intent = new Intent().putExtra("page", page);
         return Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
     }
@@ -32,8 +32,8 @@ public class BaseActivityTest {
     public void showsTheImageOfItsPage() {
         BaseActivity activity = start("[{\"constructionInfo\":{\"type\":\"baseui\",\"model\":\"NativeImage\"},"
                 + "\"modelId\":\"img1\",\"src\":\"base64://" + PIXEL + "\"}]");
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content).getParent() == null
-                ? null : ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         ImageView image = (ImageView) layout.getChildAt(0);
         assertTrue(image instanceof EmpImageView);
         assertEquals(1, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
