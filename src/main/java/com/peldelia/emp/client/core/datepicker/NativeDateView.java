@@ -79,7 +79,7 @@ public class NativeDateView extends BaseWidgetModel{
 	    	int curHour = date.getHours() ;
 	    	int curMinite = date.getMinutes() ;
 	    	
-	    	initDay(curYear, curMonth);
+	    	initDay(curYear + 1900, curMonth + 1);
 	    	initCurrentSelect(curYear,curMonth,curDate -1 ,curHour - 1 ,curMinite - 1);
 	    	long time = date.getTime();
 	    	Log4j.debug("date", "测试" + new SimpleDateFormat(this.dateFormat).format(new Date(time)));
@@ -102,9 +102,9 @@ public class NativeDateView extends BaseWidgetModel{
 	
 	public View createView() {
 		Date date = new Date() ;
-		int norYear = date.getYear();
+		int norYear = date.getYear() + 1900;
 		int curYear = norYear ;
-		int curMonth = date.getMonth() + 1;
+		int curMonth = date.getMonth() + 1; // 1-based for initDay and getDay
 		int curDate = date.getDate()-1;
 		int curHour = date.getHours()-1;
 		int curMinite = date.getMinutes()-1;
@@ -173,7 +173,7 @@ public class NativeDateView extends BaseWidgetModel{
         }
 
     	// Year index is the calendar year minus BEGIN_YEAR, matching the year wheel's layout.
-    	initCurrentSelect(Calendar.getInstance().get(Calendar.YEAR)-BEGIN_YEAR,curMonth,curDate,curHour,curMinite);
+    	initCurrentSelect(Calendar.getInstance().get(Calendar.YEAR)-BEGIN_YEAR,curMonth - 1,curDate,curHour,curMinite);
         return view;
 	}
 
@@ -223,7 +223,7 @@ public class NativeDateView extends BaseWidgetModel{
 				n_day = 1;
 			}
 			if (n_month + 1 == 2) {
-				if (n_day > getDay(n_year, n_month + 1)) {
+				if (n_day > getDay(n_year + 1900, n_month + 1)) {
 					n_day = 1;
 				}
 			}

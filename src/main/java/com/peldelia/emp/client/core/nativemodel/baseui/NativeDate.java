@@ -78,6 +78,14 @@ public class NativeDate extends NativeInputText {
         dialog.setView(v, "CustomDialog", layoutParams);
         Dialog d = dialog.create("CustomDialog");
         d.setCanceledOnTouchOutside(true);
+        // On close the wheels' date becomes the value, as showDialog's listener sets it.
+        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                cal.set(year.getCurrentItem() + BEGIN_YEAR, month.getCurrentItem(), day.getCurrentItem() + 1);
+                setValue(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
+            }
+        });
         d.show();
 
     }
@@ -213,6 +221,13 @@ public class NativeDate extends NativeInputText {
 
 	}
     private void initDay(int year, int month) {
+        List<DateItemEntity> listD = new ArrayList<DateItemEntity>();
+        for (int k = 1; k <= getDay(year, month); k++) {
+            DateItemEntity dateItemEntity = new DateItemEntity();
+            dateItemEntity.setName(k + "");
+            listD.add(dateItemEntity);
+        }
+        day.setViewAdapter(new ListWheelAdapter(context, listD));
 	}
 	/**
 	 * Opens the platform dialog at the date held in cal, which is the current time until a date
