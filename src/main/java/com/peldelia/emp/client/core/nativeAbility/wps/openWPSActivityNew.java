@@ -89,8 +89,7 @@ public class openWPSActivityNew extends Activity{
 	}
 	public void openWPS(String wpsSourcePath, String wpsDestinationPath,
 			JSONObject paramsData) {
-		cleanCopy(ResourceManager.getResourcePathFromInstallRoot(wpsSourcePath),
-				ResourceManager.getResourcePathFromInstallRoot(wpsDestinationPath),paramsData);
+		cleanCopy(wpsSourcePath,wpsDestinationPath,paramsData);
 	}
 	
 	private void cleanCopy(String wpsSourcePath,String wpsDestinationPath,JSONObject paramsData) {

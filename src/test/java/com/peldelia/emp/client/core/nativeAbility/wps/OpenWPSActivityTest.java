@@ -1,0 +1,100 @@
+package com.peldelia.emp.client.core.nativeAbility.wps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.peldelia.emp.client.manager.ResourceManager;
+import com.peldelia.emp.client.uitl.ResourceUtil;
+import com.wps.office.service.OfficeService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenWPSActivityTest {
+
+    static <T extends Activity> ActivityController<T> start(Class<T> type) {
+        Intent intent = new Intent().putExtra("wpsSourcePath", "a.docx")
+                .putExtra("wpsDestinationPath", "out/a.docx").putExtra("params", "{\"mode\":\"edit\"}");
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return start(type).get();
+    }
+
+    static File source() {
+        return new File(ResourceManager.getResourcePathFromInstallRoot("a.docx"));
+    }
+
+    @Test
+    public void startsWpsForTheResolvedSourceAndFinishesOnClose() {
+        ActivityController<openWPSActivity> controller = start(openWPSActivity.class);
+        openWPSActivity activity = controller.get();
+        View emptyView = activity.findViewById(ResourceUtil.getId(activity, "hh_empty_view"));
+        controller.pause().stop();
+        assertEquals(View.GONE, emptyView.getVisibility());
+        controller.restart().start().resume();
+        assertEquals(View.VISIBLE, emptyView.getVisibility());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(source()), started.getData());
+        assertEquals(ResourceManager.getResourcePathFromInstallRoot("out/a.docx"),
+                started.getStringExtra("wpsDestinationPath"));
+        assertEquals("edit", started.getStringExtra("mode"));
+        assertFalse(activity.isFinishing());
+        activity.sendBroadcast(new Intent("com.peldelia.mobile.onWPSClose"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void finishesWhenWpsIsMissing() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(open(openWPSActivity.class).isFinishing());
+    }
+
+    @Test
+    public void newOpensTheDocumentThroughTheOfficeService() throws Exception {
+        OfficeService.Stub wps = new OfficeService.Stub();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(Util.WPS_PACKAGE, "OfficeService"), wps);
+        assertNull(OfficeServiceUtils.getOfficeService());
+        shadowOf(Looper.getMainLooper()).idle();
+        source().getParentFile().mkdirs();
+        OfficeServiceUtils.currentDocument = null;
+
+        openWPSActivityNew activity = open(openWPSActivityNew.class);
+        for (int i = 0; i < 200 && OfficeServiceUtils.currentDocument == null; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(source().isFile());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", started.getData().getScheme());
+        assertEquals("com.peldelia.emp.client.fileprovider", started.getData().getAuthority());
+        assertSame(wps.waitForDocument(source().getAbsolutePath()), OfficeServiceUtils.currentDocument);
+    }
+
+    @Test
+    public void newStartsNothingWithoutTheService() {
+        openWPSActivityNew activity = open(openWPSActivityNew.class);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(source().exists());
+    }
+}
