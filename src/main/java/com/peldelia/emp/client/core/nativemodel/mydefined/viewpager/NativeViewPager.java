@@ -184,8 +184,8 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 				} else {
 					ViewPageLayout layout = new ViewPageLayout(context, slidePageUrl);
 					list.add(layout);
-					String jsUrl = "/src" + ResourceManager.convertHtmlFileName(slidePageUrl);
-					// The key is "/src" plus the converted file name. MyBroadcastReceiver looks
+					String jsUrl = "/src/" + ResourceManager.convertHtmlFileName(slidePageUrl);
+					// The key is "/src/" plus the converted file name. MyBroadcastReceiver looks
 					// pages up with the same form, and two pages with the same url share one key,
 					// so the later one wins.
 					pageLayouts.put(jsUrl , layout);
@@ -539,7 +539,7 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 		if (container != null && !container.isLoaded()) {
 			urlPages.add(container);
 			container.setLoaded(true);
-			String jsUrl = "/src" + ResourceManager.convertHtmlFileName(container.file);
+			String jsUrl = "/src/" + ResourceManager.convertHtmlFileName(container.file);
 			context.setParentUrl(jsUrl);
 			// The index passed is the page's place in urlPages, the same one addPage expects.
 			EventManager.callBack(getContext(), getModelId() + "onLoadPage",
@@ -553,7 +553,7 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 		if (index == -1) { // 尚未加载过该page
 			loadPage(container);
 		} else {
-			String jsUrl = "/src" + ResourceManager.convertHtmlFileName(container.file);
+			String jsUrl = "/src/" + ResourceManager.convertHtmlFileName(container.file);
 			context.setParentUrl(jsUrl);
 			EventManager.callBack(getContext(), getModelId() + "onLoadPage", index,
 					container.getFile());
