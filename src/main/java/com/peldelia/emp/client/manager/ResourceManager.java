@@ -54,12 +54,12 @@ public class ResourceManager {
         return ANDROID_ASSET + convertToAssetPath(url.replace("file://", ""));
     }
 
-    /** The script of a page: "x.html" is run from "x.js". */
+    /** The script of a page, as a path from src ("x.html" is run from "/x.js"). */
     public static String convertHtmlFileName(String fileName) {
-        if (fileName != null && fileName.endsWith(".html")) {
-            return fileName.substring(0, fileName.length() - ".html".length()) + ".js";
+        if (fileName.endsWith(".html")) {
+            fileName = fileName.substring(0, fileName.length() - ".html".length()) + ".js";
         }
-        return fileName;
+        return withSlash(fileName);
     }
 
     /** A path that starts with "/" is on the app server. */
