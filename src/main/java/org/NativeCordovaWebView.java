@@ -78,7 +78,7 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 		parser.parse(context);
 		CordovaPreferences preferences=parser.getPreferences();
 		CordovaWebViewImpl cordovaWebViewImpl=new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(context, preferences));
-		nativeView=cordovaWebViewImpl.getWebView();
+		nativeView=(WebView) cordovaWebViewImpl.getView();
 		
 		ArrayList<PluginEntry> pluginEntries=parser.getPluginEntries();
 		CordovaInterfaceImpl cordovaInterface=new CordovaInterfaceImpl(context);
@@ -88,6 +88,7 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 
 		setNativeWidget(nativeView);
 		nativeView.addJavascriptInterface(new JavascriptHandler(), "Emp");
+		nativeView.setDownloadListener(new MyWebViewDownLoadListener());
 	}
 	
 	
@@ -445,6 +446,7 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 		@Override
 		public void onReceive(Context context, Intent intent) { 
 			if("onFinished".equals(intent.getStringExtra("eventType"))){ 
+				dealCookie(intent.getStringExtra("url"));
 				Activity act=(Activity) nativeView.getContext(); 
 				EventManager.callBack(act, getModelId()+"onFinished", "");
 			}

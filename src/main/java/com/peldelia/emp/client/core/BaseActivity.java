@@ -2,6 +2,7 @@ package com.peldelia.emp.client.core;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -11,6 +12,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.peldelia.emp.client.core.javascriptEngine.IJavascriptEngine;
 import com.peldelia.emp.client.core.javascriptEngine.RhinoJavascriptEngine;
 import com.peldelia.emp.client.core.nativemodel.BaseWidgetModel;
+
+import org.apache.cordova.CordovaInterfaceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,8 @@ public class BaseActivity extends Activity {
     private final List<String> allUrls = new ArrayList<String>();
     private String parentUrl;
     private IJavascriptEngine javascriptEngine;
+    /** The Cordova side of a web widget on this page; it gets the results its plugins asked for. */
+    public CordovaInterfaceImpl cordova;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +61,14 @@ public class BaseActivity extends Activity {
         }
         receiverList.clear();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (cordova != null) {
+            cordova.onActivityResult(requestCode, resultCode, intent);
+        }
     }
 
     public BaseWidgetModel createUIModel(JSONObject json) {
