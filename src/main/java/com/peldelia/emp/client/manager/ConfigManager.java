@@ -37,7 +37,9 @@ public class ConfigManager {
         clientConfig = config;
         SharedPreferences.Editor editor = getPreferences().edit();
         for (Map.Entry<String, Object> entry : ((JSONObject) JSON.toJSON(config)).entrySet()) {
-            editor.putString(entry.getKey(), String.valueOf(entry.getValue()));
+            if (entry.getValue() != null) { // an unset value stays unset, not the text "null"
+                editor.putString(entry.getKey(), String.valueOf(entry.getValue()));
+            }
         }
         editor.commit();
     }

@@ -1,0 +1,8 @@
+package com.peldelia.emp.client.http;
+
+public class HttpClientFactory {
+
+	public static HttpClient getHttpClient() {
+		return new HttpClient();
+	}
+}
