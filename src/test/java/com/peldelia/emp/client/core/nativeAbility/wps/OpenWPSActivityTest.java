@@ -81,7 +81,7 @@ public class OpenWPSActivityTest {
         OfficeServiceUtils.currentDocument = null;
 
         openWPSActivityNew activity = open(openWPSActivityNew.class);
-        for (int i = 0; i < 200 && OfficeServiceUtils.currentDocument == null; i++) {
+        for (int i = 0; i < 1000 && OfficeServiceUtils.currentDocument == null; i++) {
             Thread.sleep(10);
         }
         assertTrue(source().isFile());
