@@ -2,6 +2,7 @@ package com.peldelia.emp.client;
 
 import android.app.Application;
 
+import com.hjq.toast.ToastUtils;
 import com.peldelia.emp.client.manager.ConfigManager;
 import com.peldelia.emp.client.manager.ResourceManager;
 
@@ -16,5 +17,6 @@ public class EmpApplication extends Application {
         super.onCreate();
         ResourceManager.init(this);
         ConfigManager.init();
+        ToastUtils.init(this);
     }
 }
