@@ -2,12 +2,14 @@ package com.peldelia.emp.client.core;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.peldelia.emp.client.core.cameraview.NativeCameraView;
 import com.peldelia.emp.client.core.javascriptEngine.IJavascriptEngine;
 import com.peldelia.emp.client.core.javascriptEngine.RhinoJavascriptEngine;
 import com.peldelia.emp.client.core.nativemodel.BaseWidgetModel;
@@ -28,6 +30,10 @@ public class BaseActivity extends Activity {
     private final List<String> allUrls = new ArrayList<String>();
     private String parentUrl;
     private IJavascriptEngine javascriptEngine;
+    /** The page shows itself as an activity: its camera reopens on resume. */
+    public boolean selfIsActivity = true;
+    /** The camera widget of the page, handed the permission results. */
+    private NativeCameraView cameraView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +56,33 @@ public class BaseActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        sendActivityEvent("onResume");
+    }
+
+    @Override
+    protected void onPause() {
+        sendActivityEvent("onPause");
+        super.onPause();
+    }
+
+    /** Tells the widgets listening for "activityEvent" (the camera) of this activity's lifecycle. */
+    private void sendActivityEvent(String eventType) {
+        sendBroadcast(new Intent("activityEvent").putExtra("eventType", eventType));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (cameraView != null) {
+            cameraView.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        sendActivityEvent("onDestroy");
         for (BroadcastReceiver receiver : receiverList) {
             unregisterReceiver(receiver);
         }
@@ -87,6 +119,9 @@ public class BaseActivity extends Activity {
         widget.setModelId(json.getString("modelId"));
         widget.setParent(parent);
         widget.creatUi();
+        if (widget instanceof NativeCameraView) {
+            cameraView = (NativeCameraView) widget;
+        }
         return widget;
     }
 
