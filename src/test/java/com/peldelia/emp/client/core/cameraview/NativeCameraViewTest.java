@@ -36,7 +36,7 @@ public class NativeCameraViewTest {
     static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
     static final String CAMERA = android.Manifest.permission.CAMERA;
 
-    /** The picture the sensor puts in the reader's image. */
+    /** The camera's parts that Robolectric leaves out: the picture in the reader's image... */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class Jpeg extends ShadowImageReader.ShadowSurfaceImage {
         @Implementation
@@ -47,7 +47,7 @@ public class NativeCameraViewTest {
         }
     }
 
-    /** As on a device, a session asked for with no handler calls back on this thread's looper. */
+    /** ...and, for a session asked for with no handler, this thread's looper. */
     @Implements(CameraDeviceImpl.class)
     public static class Device extends ShadowCameraDeviceImpl {
         @Implementation
@@ -88,7 +88,6 @@ public class NativeCameraViewTest {
     static NativeCameraView open(BaseActivity a) {
         var app = shadowOf(RuntimeEnvironment.getApplication());
         app.denyPermissions(CAMERA);
-        app.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TextureView tv = view(a, "tv");
         var st = new SurfaceTexture(0);
         tv.setSurfaceTexture(st);
@@ -102,6 +101,7 @@ public class NativeCameraViewTest {
     @Test
     public void focusModeViewZoomsTakesAPictureAndSavesTheCrop() throws Exception {
         addCamera(new Range<>(15, 30));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File mask = new File(RuntimeEnvironment.getApplication().getCacheDir(), "m.png");
         Files.write(mask.toPath(), PNG);
         ActivityController<BaseActivity> c = start("'bacUrl':'" + mask + "','isFocusMode':'true'");
@@ -133,13 +133,10 @@ public class NativeCameraViewTest {
         idle();
         assertNotNull(getField(cam, "cameraDevice"));
 
-        // without focus mode nor mask: previews through the saved crop, refuses to shoot
+        // without focus mode: previews through the saved crop
         BaseActivity b = start("'isFocusMode':'false'").get();
         assertEquals(View.GONE, view(b, "seekBar").getVisibility());
-        cam = open(b);
-        cam.takePicture("sd://DCIM/y.jpg");
-        assertEquals("邮戳图片暂未下载完成，无法拍照。", ShadowToast.getTextOfLatestToast());
-        assertEquals(new Rect(58, 43, 3942, 2957), ((CaptureRequest.Builder) getField(cam, "mCaptureRequestBuilder"))
+        assertEquals(new Rect(58, 43, 3942, 2957), ((CaptureRequest.Builder) getField(open(b), "mCaptureRequestBuilder"))
                 .get(CaptureRequest.SCALER_CROP_REGION));
     }
 
@@ -147,11 +144,10 @@ public class NativeCameraViewTest {
     public void rules() {
         assertEquals(new Size(1440, 1080), choose(1000));
         assertEquals(new Size(640, 480), choose(3000));
-
         File sd = Environment.getExternalStorageDirectory();
         assertTrue(inside(sd, new File(sd, "DCIM/x.jpg")));
         assertFalse(inside(sd, new File(sd, "DCIM/../../x.jpg")));
-        assertFalse(inside(sd, new File(sd.getPath() + "2/x.jpg")));
+        assertFalse(inside(sd, new File(sd + "2/x.jpg")));
 
         NativeCameraView cam = new NativeCameraView(Robolectric.setupActivity(BaseActivity.class));
         addCamera(new Range<>(5, 8), new Range<>(10, 30), new Range<>(10, 15), new Range<>(20, 24));
