@@ -9,6 +9,7 @@ import android.widget.ScrollView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.peldelia.emp.client.core.cameraview.NativeCameraView;
 import com.peldelia.emp.client.core.javascriptEngine.IJavascriptEngine;
 import com.peldelia.emp.client.core.javascriptEngine.RhinoJavascriptEngine;
 import com.peldelia.emp.client.core.nativemodel.BaseWidgetModel;
@@ -33,6 +34,10 @@ public class BaseActivity extends Activity {
     private IJavascriptEngine javascriptEngine;
     /** The Cordova side of a web widget on this page; it gets the results its plugins asked for. */
     public CordovaInterfaceImpl cordova;
+    /** The page shows itself as an activity: its camera reopens on resume. */
+    public boolean selfIsActivity = true;
+    /** The camera widget of the page, handed the permission results. */
+    private NativeCameraView cameraView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +60,33 @@ public class BaseActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        sendActivityEvent("onResume");
+    }
+
+    @Override
+    protected void onPause() {
+        sendActivityEvent("onPause");
+        super.onPause();
+    }
+
+    /** Tells the widgets listening for "activityEvent" (the camera) of this activity's lifecycle. */
+    private void sendActivityEvent(String eventType) {
+        sendBroadcast(new Intent("activityEvent").putExtra("eventType", eventType));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (cameraView != null) {
+            cameraView.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        sendActivityEvent("onDestroy");
         for (BroadcastReceiver receiver : receiverList) {
             unregisterReceiver(receiver);
         }
@@ -100,6 +131,9 @@ public class BaseActivity extends Activity {
         widget.setModelId(json.getString("modelId"));
         widget.setParent(parent);
         widget.creatUi();
+        if (widget instanceof NativeCameraView) {
+            cameraView = (NativeCameraView) widget;
+        }
         return widget;
     }
 
