@@ -1,3 +1,4 @@
+// Stand-in for the app server's /mobile/pushRegister, a loopback HTTP server (see the class comment).
 package com.peldelia.emp.stub;
 
 import com.alibaba.fastjson.JSONArray;
