@@ -12,12 +12,10 @@ import java.net.URLConnection;
 /**
  * 设备基础能力：打开文件等
  */
-public class BaseCapacityBridge {
-
-	protected BaseActivity context;
+public class BaseCapacityBridge extends BaseBridge {
 
 	public BaseCapacityBridge(BaseActivity context) {
-		this.context = context;
+		super(context);
 	}
 
 	/**
