@@ -17,18 +17,25 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * The host's part of the start: launches BaseActivity with the page file named by -Dpage and
- * prints the view tree it shows. Run: mvn -q test -Dtest=ShowPage -Dpage=FILE
+ * The host's part of the start: launches BaseActivity with the page file named by -Dpage (and its
+ * script, -Dscript, when there is one) and prints the view tree it shows.
+ * Run: mvn -q test -Dtest=ShowPage -Dpage=FILE [-Dscript=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPage {
 
     @Test
     public void show() throws Exception {
-        String page = new String(Files.readAllBytes(Paths.get(System.getProperty("page"))), StandardCharsets.UTF_8);
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class,
-                new Intent().putExtra("page", page)).setup().get();
+        Intent intent = new Intent().putExtra("page", read(System.getProperty("page")));
+        if (System.getProperty("script") != null) {
+            intent.putExtra("script", read(System.getProperty("script")));
+        }
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
+    }
+
+    private static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
     }
 
     private static void print(View view, String indent) {

@@ -22,7 +22,8 @@ import java.util.Map;
 
 /**
  * The launcher activity: shows the page described by its intent's "page" extra (a JSON array of
- * widget descriptions), one widget under another, and runs the page's scripts in its JS engine.
+ * widget descriptions), one widget under another, and runs the page's scripts in its JS engine:
+ * first its own (the "script" extra), then, by name, each widget reaches the script.
  */
 public class BaseActivity extends Activity {
 
@@ -45,6 +46,10 @@ public class BaseActivity extends Activity {
         javascriptEngine = new RhinoJavascriptEngine(this);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
+        String script = getIntent().getStringExtra("script");
+        if (script != null) {
+            javascriptEngine.evaluate(script);
+        }
         String page = getIntent().getStringExtra("page");
         if (page != null) {
             JSONArray widgets = JSONArray.parseArray(page);
@@ -55,6 +60,8 @@ public class BaseActivity extends Activity {
             }
         }
         ScrollView scrollView = new ScrollView(this);
+        // The page gets the screen's height, so a widget that fills its parent (a pager) shows.
+        scrollView.setFillViewport(true);
         scrollView.addView(layout);
         setContentView(scrollView);
     }
@@ -128,7 +135,11 @@ public class BaseActivity extends Activity {
                 widget.setProperty(entry.getKey(), entry.getValue().toString());
             }
         }
-        widget.setModelId(json.getString("modelId"));
+        String modelId = json.getString("modelId");
+        widget.setModelId(modelId);
+        if (modelId != null) {
+            javascriptEngine.put(modelId, widget);
+        }
         widget.setParent(parent);
         widget.creatUi();
         if (widget instanceof NativeCameraView) {

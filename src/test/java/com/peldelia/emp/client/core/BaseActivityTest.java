@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.peldelia.emp.client.core.component.EventManager;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -37,6 +41,19 @@ public class BaseActivityTest {
         ImageView image = (ImageView) layout.getChildAt(0);
         assertTrue(image instanceof EmpImageView);
         assertEquals(1, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void thePageScriptReachesItsWidgetsAndHearsTheirCallbacks() throws Exception {
+        Intent intent = new Intent().putExtra("page", read("date.json")).putExtra("script", read("date.js"));
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals("2024-12-24", ((EditText) layout.getChildAt(0)).getText().toString());
+    }
+
+    static String read(String page) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/test/resources/pages", page)), "UTF-8");
     }
 
     @Test

@@ -30,6 +30,14 @@ public class EventManager {
         engine.evaluate(call.append(')').toString());
     }
 
+    /**
+     * Runs the page's function of that name with the elements of the JSON array as its
+     * arguments; "" gives none.
+     */
+    public static void callBack(Activity activity, String name, String jsonArgs) {
+        callBack(activity, name, jsonArgs.isEmpty() ? new Object[0] : JSON.parseArray(jsonArgs).toArray());
+    }
+
     /** The values as the arguments of a callback. */
     public static Object[] getArgs(Object... args) {
         return args;

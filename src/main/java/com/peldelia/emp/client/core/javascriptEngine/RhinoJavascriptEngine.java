@@ -47,6 +47,16 @@ public class RhinoJavascriptEngine implements IJavascriptEngine {
         }
     }
 
+    @Override
+    public synchronized void put(String name, Object value) {
+        enter();
+        try {
+            scope.put(name, scope, Context.javaToJS(value, scope));
+        } finally {
+            Context.exit();
+        }
+    }
+
     private static Context enter() {
         Context cx = Context.enter();
         cx.setOptimizationLevel(-1);

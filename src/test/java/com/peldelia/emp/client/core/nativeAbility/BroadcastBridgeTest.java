@@ -34,13 +34,13 @@ public class BroadcastBridgeTest {
                 + "function onT(a) { got.t = a; } function onInst(a) { got.inst = a; }"
                 + "call('registReceiveBroadCast', {type: 't', backId: 'onT'});"
                 + "call('registReceiveBroadCast', {type: 'systemInstallApp', backId: 'onInst'});"
-                + "call('sendBroadCast', {type: 't', param: '{\"a\":1}', paramIsObject: true});");
-        assertEquals("[{\"a\":1}]", js("got.t"));
-        js("call('sendBroadCast', {type: 't', param: '{\"a\":1}'});");
-        assertEquals("[\"{\\\"a\\\":1}\"]", js("got.t"));
+                + "call('sendBroadCast', {type: 't', param: '{\"id\":7}', paramIsObject: true});");
+        assertEquals(true, js("got.t.id === 7"));
+        js("call('sendBroadCast', {type: 't', param: '{\"id\":7}'});");
+        assertEquals("{\"id\":7}", js("got.t"));
 
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.x")));
-        assertEquals("[\"package:com.x\"]", js("got.inst"));
+        assertEquals("package:com.x", js("got.inst"));
 
         js("call('notification', {title: 'T', content: 'C'});");
         Notification posted = shadowOf((NotificationManager) activity.getSystemService(

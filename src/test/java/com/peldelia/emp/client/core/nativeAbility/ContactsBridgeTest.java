@@ -50,19 +50,19 @@ public class ContactsBridgeTest {
     }
 
     JSONArray got(String name) {
-        return JSON.parseArray((String) js("got." + name)).getJSONArray(0);
+        return JSON.parseArray((String) js("JSON.stringify(got." + name + ")"));
     }
 
     @Test
     public void savedContactsAreFoundWithAllTheirFields() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         js("call('saveContact', {funcId: 'saved', contact: " + ZHANG + "});");
-        assertEquals("", js("got.savedSuccess"));
+        assertEquals(true, js("'savedSuccess' in got && got.savedSuccess === undefined"));
         js("call('saveContact', {funcId: 'saved', contact: {firstName: 'Li', lastName: 'Si'}});"
                 + "call('findAll', {funcId: 'all'}); call('findByName', {funcId: 'byName', name: 'Sa'});"
                 + "call('asyncFindByName', {funcId: 'async', name: 'Sa'});");
+        assertEquals(true, js("got.all.length === 2 && got.all[0].lastName === 'Zhang'"));
         JSONArray all = got("all");
-        assertEquals(2, all.size());
         assertEquals(JSON.parseObject(ZHANG), all.getJSONObject(0));
         assertEquals(JSON.parseObject("{\"firstName\":\"Li\",\"lastName\":\"Si\",\"phone\":{},\"email\":{}}"),
                 all.getJSONObject(1));

@@ -64,6 +64,7 @@ public class NativeViewPagerTest {
         activity.getJavascriptEngine().evaluate("var got; function vponChange(o, n) { got = o + '>' + n; }");
         ViewGroup tips = activity.findViewById(ResourceUtil.getId(activity, "viewGroup"));
         assertEquals(2, tips.getChildCount());
+        assertTrue(viewPager(activity).getHeight() > 0);
         assertEquals(0xFFFFFFFF, tipColor(tips, 0));
         viewPager(activity).setCurrentItem(1);
         assertEquals("0>1", activity.getJavascriptEngine().evaluate("got"));
