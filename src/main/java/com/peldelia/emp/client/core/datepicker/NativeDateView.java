@@ -72,7 +72,8 @@ public class NativeDateView extends BaseWidgetModel{
 				e.printStackTrace();
 			}
 	    	// Date.getYear is years since 1900 and getMonth is 0-based, which match the year and
-	    	// month wheel indexes. Day, hour and minute labels start at 1, hence the -1.
+	    	// month wheel indexes. Day labels start at 1, hence the -1; hour and minute labels start
+	    	// at 0, so their indexes are their values.
 	    	int curYear = date.getYear();
 	    	int curMonth = date.getMonth();
 	    	int curDate = date.getDate() ;
@@ -80,7 +81,7 @@ public class NativeDateView extends BaseWidgetModel{
 	    	int curMinite = date.getMinutes() ;
 	    	
 	    	initDay(curYear + 1900, curMonth + 1);
-	    	initCurrentSelect(curYear,curMonth,curDate -1 ,curHour - 1 ,curMinite - 1);
+	    	initCurrentSelect(curYear,curMonth,curDate -1 ,curHour ,curMinite);
 	    	long time = date.getTime();
 	    	Log4j.debug("date", "测试" + new SimpleDateFormat(this.dateFormat).format(new Date(time)));
 	    	// Reports epoch milliseconds and the active format under modelId + "onDateChange".
@@ -106,8 +107,8 @@ public class NativeDateView extends BaseWidgetModel{
 		int curYear = norYear ;
 		int curMonth = date.getMonth() + 1; // 1-based for initDay and getDay
 		int curDate = date.getDate()-1;
-		int curHour = date.getHours()-1;
-		int curMinite = date.getMinutes()-1;
+		int curHour = date.getHours();
+		int curMinite = date.getMinutes();
 		
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(ResourceUtil.getLayoutId(context,"wheel_date_picker"), null);
@@ -154,7 +155,7 @@ public class NativeDateView extends BaseWidgetModel{
         hour.setCyclic(true);
         hour.addScrollingListener(scrollListener);
         List<DateItemEntity> listH = new ArrayList<DateItemEntity>();
-        for (int y = 1; y <= 24; y++) {
+        for (int y = 0; y < 24; y++) {
         	DateItemEntity dateItemEntity = new DateItemEntity() ;
         	dateItemEntity.setName(y + "");
         	listH.add(dateItemEntity);
@@ -165,7 +166,7 @@ public class NativeDateView extends BaseWidgetModel{
         min.setCyclic(true);
         min.addScrollingListener(scrollListener);
         List<DateItemEntity> listMIN = new ArrayList<DateItemEntity>();
-        for (int y = 1; y <= 59; y++) {
+        for (int y = 0; y <= 59; y++) {
         	DateItemEntity dateItemEntity = new DateItemEntity() ;
         	dateItemEntity.setName(y + "");
         	listMIN.add(dateItemEntity);
@@ -231,13 +232,14 @@ public class NativeDateView extends BaseWidgetModel{
 			int n_min = min.getCurrentItem();
 			Date date = new Date();
 			// setYear takes years since 1900 and setMonth is 0-based, so the indexes pass straight
-			// through. Hour and minute get +1 to match labels that start at 1. Date is lenient, so
-			// hour 24 rolls into the next day.
+			// through, as do the hour and minute. The day goes to the 1st first, so that today's
+			// 31st does not roll the new month into the next.
+			date.setDate(1);
 			date.setYear(n_year); 
 			date.setMonth(n_month) ;
 			date.setDate(n_day);
-			date.setHours(n_hour + 1);
-			date.setMinutes(n_min + 1);
+			date.setHours(n_hour);
+			date.setMinutes(n_min);
 			long time = date.getTime();
 			// Rebuilds the day list for the new month. getDay wants a full year and a 1-based
 			// month.

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeDateViewTest {
@@ -61,19 +61,25 @@ public class NativeDateViewTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-31").getTime(), ((Number) js("t")).longValue());
     }
 
+    /** The callback's time in minutes, and the wheels' year, month, day, hour and minute. */
+    private String calledBackAndShown() {
+        String shown = "";
+        for (String name : new String[] {"year", "month", "day", "hour", "min"}) {
+            shown += " " + wheel(name).getCurrentItem();
+        }
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(((Number) js("t")).longValue())) + shown;
+    }
+
     @Test
-    public void scrollEndOn31AprilCorrectsTheDayAndCallsBack() {
-        build("date", "2024-03-31");
+    public void scrollEndCallsBackTheDateTheWheelsShowWithThe31stCorrected() {
+        build("date", "2023-01-31");
         wheel("month").setCurrentItem(3);
-        wheel("hour").setCurrentItem(0);
         scroll(wheel("month"));
-        assertEquals(3, wheel("month").getCurrentItem());
-        assertEquals(0, wheel("day").getCurrentItem());
+        assertEquals("2023-04-01 00:00 123 3 0 0 0", calledBackAndShown());
         assertEquals(29, wheel("day").getMaxValue());
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(((Number) js("t")).longValue());
-        assertEquals(2024, cal.get(Calendar.YEAR));
-        assertEquals(1, cal.get(Calendar.DAY_OF_MONTH));
+        build("datetime", "2024-12-24 09:45");
+        scroll(wheel("hour"));
+        assertEquals("2024-12-24 09:45 124 11 23 9 45", calledBackAndShown());
     }
 
     @Test

@@ -327,16 +327,15 @@ public class NativeDate extends NativeInputText {
 
     @Override
     public void render() {
+        super.render();
+        // The raw "value" property is read before setDisplayFormat, which then reformats it.
+        checkedValue = getProperty("value");
+        setValue(checkedValue);
         getProperty("displayFormat");
         setDisplayFormat(getProperty("displayFormat"));
         if (displayFormat == null) {
             displayFormat = "yyyy-MM-dd";
         }
         simpleDateFormat = new SimpleDateFormat(displayFormat);
-        super.render();
-        // The raw "value" property is read after setDisplayFormat, so it replaces any reformatted
-        // value set there.
-        checkedValue = getProperty("value");
-        setValue(checkedValue);
     }
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -72,11 +73,14 @@ public class NativeDateTest {
     }
 
     @Test
-    public void displayFormatReformatsTheValue() {
-        NativeDate date = date("2024/03/05");
-        assertShown("2024/03/05", date);
-        date.setDisplayFormat("dd.MM.yyyy");
-        assertShown("05.03.2024", date);
+    public void aPageDisplayFormatReformatsTheValue() {
+        String date = "{\"constructionInfo\":{\"type\":\"baseui\",\"model\":\"NativeDate\"},\"value\":\"2024/03/05\"";
+        BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("page",
+                "[" + date + ",\"displayFormat\":\"dd.MM.yyyy\"}," + date + "}]")).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        layout = (ViewGroup) layout.getChildAt(0);
+        assertEquals("05.03.2024", ((EditText) layout.getChildAt(0)).getText().toString());
+        assertEquals("2024/03/05", ((EditText) layout.getChildAt(1)).getText().toString());
         assertThrows(ParseException.class, () -> NativeDate.stringToDate("5 March"));
     }
 }
