@@ -6,7 +6,8 @@ import java.io.File;
 
 /**
  * Paths of the installed app: one install root under the app's files folder, pages under its
- * "src". A file missing there is read from assets/, where the same relative path is kept.
+ * "src", pictures and other files under its "res", both made at init. A file missing there is
+ * read from assets/, where the same relative path is kept.
  */
 public class ResourceManager {
 
@@ -16,6 +17,8 @@ public class ResourceManager {
 
     public static void init(Context appContext) {
         context = appContext.getApplicationContext();
+        new File(getInstallRoot(), "src").mkdirs();
+        new File(getInstallRoot(), "res").mkdirs();
     }
 
     public static Context getContext() {

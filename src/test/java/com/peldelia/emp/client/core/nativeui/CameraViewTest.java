@@ -35,11 +35,10 @@ public class CameraViewTest {
         v.zoomOut("50");
         assertEquals(0, c.getParameters().getZoom());
 
-        new File(ResourceManager.getResourcePathFormRes("")).mkdirs();
-        v.takePicture("shot.jpg");
+        v.takePicture("receipt.jpg"); // on a fresh install: res is the app start's
         shadowOf(c).invokeAutoFocusCallback(true, c);
-        assertTrue(new File(ResourceManager.getResourcePathFormRes("shot.jpg")).exists());
-        assertEquals("shot.jpg", a.getJavascriptEngine().evaluate("got"));
+        assertTrue(new File(ResourceManager.getInstallRoot(), "res/receipt.jpg").exists());
+        assertEquals("receipt.jpg", a.getJavascriptEngine().evaluate("got"));
         v.close();
         assertNull(CameraManager.get().camera);
     }

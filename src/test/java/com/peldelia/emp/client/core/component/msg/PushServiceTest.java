@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.peldelia.emp.client.EmpApplication;
 import com.peldelia.emp.client.core.component.db.DBAdapter;
 import com.peldelia.emp.client.core.component.db.MsgInfo;
 import com.peldelia.emp.client.manager.ConfigManager;
@@ -16,6 +17,7 @@ import com.peldelia.emp.stub.PushRegisterServer;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +35,13 @@ public class PushServiceTest {
 
     Application app = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void forgetTheStartsBindingToWps() {
+        shadowOf(app).clearStartedServices();
+    }
+
     @Test
-    public void aMessageOnTheBrokerMakesTheRunningServiceFetchAndStore() throws Exception {
+    public void aBootSubscribesTheServiceAndAMessageOnTheBrokerIsFetchedAndStored() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -61,14 +68,16 @@ public class PushServiceTest {
             DBAdapter db = new DBAdapter(app);
             db.open(); // the table exists before the service's thread writes
 
-            MsgUtil.startMsgService(app);
-            Intent started = null;
-            for (int i = 0; i < 100 && started == null; i++) {
+            ((EmpApplication) app).onCreate(); // the app's process starts at boot, its server set
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(PushService.class.getName(), started.getComponent().getClassName());
+            String token = null;
+            for (int i = 0; i < 100 && token == null; i++) {
                 Thread.sleep(50);
-                started = shadowOf(app).getNextStartedService();
+                token = app.getSharedPreferences("msgInfo", 0).getString("tokenId", null);
             }
-            String token = config.getNotifyToken();
-            assertEquals(token, app.getSharedPreferences("msgInfo", 0).getString("tokenId", null));
             ServiceController<PushService> service = Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
 
             server.addMessage(token, "hello", "body", "1");

@@ -10,27 +10,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
+import com.peldelia.emp.client.EmpApplication;
 import com.peldelia.emp.client.manager.ResourceManager;
 import com.peldelia.emp.client.uitl.ResourceUtil;
 import com.wps.office.service.OfficeService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenWPSActivityTest {
 
-    static <T extends Activity> ActivityController<T> start(Class<T> type) {
+    /** FileProvider keeps its roots in a static cache: an earlier test's app folder is forgotten. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+        static <T extends Activity> ActivityController<T> start(Class<T> type) {
         Intent intent = new Intent().putExtra("wpsSourcePath", "a.docx")
                 .putExtra("wpsDestinationPath", "out/a.docx").putExtra("params", "{\"mode\":\"edit\"}");
         return Robolectric.buildActivity(type, intent).setup();
@@ -54,7 +67,8 @@ public class OpenWPSActivityTest {
         controller.restart().start().resume();
         assertEquals(View.VISIBLE, emptyView.getVisibility());
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.fromFile(source()), started.getData());
+        assertEquals("content://com.peldelia.emp.client.fileprovider/files/emp/a.docx", started.getData().toString());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(ResourceManager.getResourcePathFromInstallRoot("out/a.docx"),
                 started.getStringExtra("wpsDestinationPath"));
         assertEquals("edit", started.getStringExtra("mode"));
@@ -70,16 +84,21 @@ public class OpenWPSActivityTest {
         assertTrue(open(openWPSActivity.class).isFinishing());
     }
 
-    @Test
-    public void newOpensTheDocumentThroughTheOfficeService() throws Exception {
-        OfficeService.Stub wps = new OfficeService.Stub();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(Util.WPS_PACKAGE, "OfficeService"), wps);
-        assertNull(OfficeServiceUtils.getOfficeService());
-        shadowOf(Looper.getMainLooper()).idle();
-        source().getParentFile().mkdirs();
-        OfficeServiceUtils.currentDocument = null;
+    /** A device with WPS installed: its office service answers the app start's binding. */
+    public static class WithWps extends EmpApplication {
+        static final OfficeService.Stub WPS = new OfficeService.Stub();
 
+        @Override
+        public void onCreate() {
+            shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(Util.WPS_PACKAGE, "OfficeService"), WPS);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = WithWps.class)
+    public void newOpensTheDocumentOnTheFirstOpen() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the main thread runs before the user opens it
         openWPSActivityNew activity = open(openWPSActivityNew.class);
         for (int i = 0; i < 1000 && OfficeServiceUtils.currentDocument == null; i++) {
             Thread.sleep(10);
@@ -88,7 +107,7 @@ public class OpenWPSActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("content", started.getData().getScheme());
         assertEquals("com.peldelia.emp.client.fileprovider", started.getData().getAuthority());
-        assertSame(wps.waitForDocument(source().getAbsolutePath()), OfficeServiceUtils.currentDocument);
+        assertSame(WithWps.WPS.waitForDocument(source().getAbsolutePath()), OfficeServiceUtils.currentDocument);
     }
 
     @Test
