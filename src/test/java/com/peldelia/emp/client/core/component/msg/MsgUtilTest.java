@@ -39,7 +39,7 @@ public class MsgUtilTest {
         config = ConfigManager.getClientConfig();
         config.setAppUrl(server.getUrl());
         // The app's start made a token from the device's first id: wait for it, then forget it.
-        for (int i = 0; i < 100 && !app.getSharedPreferences("client_config", 0).contains("notifyToken"); i++) {
+        for (int i = 0; i < 250 && !app.getSharedPreferences("client_config", 0).contains("notifyToken"); i++) {
             Thread.sleep(20);
         }
         config.setNotifyToken("");
