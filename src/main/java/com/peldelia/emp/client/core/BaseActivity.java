@@ -13,6 +13,8 @@ import com.peldelia.emp.client.core.cameraview.NativeCameraView;
 import com.peldelia.emp.client.core.javascriptEngine.IJavascriptEngine;
 import com.peldelia.emp.client.core.javascriptEngine.RhinoJavascriptEngine;
 import com.peldelia.emp.client.core.nativemodel.BaseWidgetModel;
+import com.peldelia.emp.client.core.nativemodel.mydefined.nestscrollview.NativeNestScrollView;
+import com.peldelia.emp.client.core.nativemodel.mydefined.viewpager.NativeViewPager;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 
@@ -56,11 +58,14 @@ public class BaseActivity extends Activity {
             for (int i = 0; i < widgets.size(); i++) {
                 BaseWidgetModel model = createUIModel(widgets.getJSONObject(i));
                 model.render();
-                layout.addView(model.getNativeWidget());
+                // A pager or a nested scroll view shares the height the other widgets leave.
+                boolean fills = model instanceof NativeViewPager || model instanceof NativeNestScrollView;
+                layout.addView(model.getNativeWidget(), new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, fills ? 1 : 0));
             }
         }
         ScrollView scrollView = new ScrollView(this);
-        // The page gets the screen's height, so a widget that fills its parent (a pager) shows.
+        // The page gets at least the screen's height, for the pagers and nested scroll views to share.
         scrollView.setFillViewport(true);
         scrollView.addView(layout);
         setContentView(scrollView);

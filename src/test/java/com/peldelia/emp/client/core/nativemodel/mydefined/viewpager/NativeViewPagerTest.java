@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 import com.peldelia.emp.client.core.BaseActivity;
+import com.peldelia.emp.client.core.nativemodel.baseui.NativeInputText;
 import com.peldelia.emp.client.manager.GlobalManager;
 import com.peldelia.emp.client.manager.ResourceManager;
 import com.peldelia.emp.client.uitl.ResourceUtil;
@@ -60,11 +61,14 @@ public class NativeViewPagerTest {
 
     @Test
     public void pagesShowWithTipsAndReportChanges() {
-        BaseActivity activity = start("[" + pager(",\"tipTop\":\"5\"", 2) + "]");
+        BaseActivity activity = start("[" + pager(",\"tipTop\":\"5\"", 2)
+                + ",{\"constructionInfo\":{\"type\":\"baseui\",\"model\":\"NativeInputText\"},\"modelId\":\"in1\"}]");
         activity.getJavascriptEngine().evaluate("var got; function vponChange(o, n) { got = o + '>' + n; }");
         ViewGroup tips = activity.findViewById(ResourceUtil.getId(activity, "viewGroup"));
         assertEquals(2, tips.getChildCount());
+        // the pager shares the page's height with the input after it
         assertTrue(viewPager(activity).getHeight() > 0);
+        assertTrue(((NativeInputText) activity.getJavascriptEngine().evaluate("in1")).getNativeWidget().getHeight() > 0);
         assertEquals(0xFFFFFFFF, tipColor(tips, 0));
         viewPager(activity).setCurrentItem(1);
         assertEquals("0>1", activity.getJavascriptEngine().evaluate("got"));
