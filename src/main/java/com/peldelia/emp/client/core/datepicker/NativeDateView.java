@@ -141,7 +141,7 @@ public class NativeDateView extends BaseWidgetModel{
         day = (WheelView) view.findViewById(ResourceUtil.getId(context,"day"));
         initDay(curYear, curMonth);    
         List<DateItemEntity> listD = new ArrayList<DateItemEntity>();
-        for (int y = 1; y < getDay(norYear, curMonth); y++) {
+        for (int y = 1; y <= getDay(norYear, curMonth); y++) {
         	DateItemEntity dateItemEntity = new DateItemEntity() ;
         	dateItemEntity.setName(y + "");
         	listD.add(dateItemEntity);
@@ -191,8 +191,8 @@ public class NativeDateView extends BaseWidgetModel{
 	
 	/**
 	 * Wheels are only ever hidden here, never shown again, so a later mode change keeps earlier
-	 * hidden wheels. Any mode other than "date" or "time" uses the combined format. "hh" is
-	 * SimpleDateFormat's 1–12 hour field.
+	 * hidden wheels. Any mode other than "date" or "time" uses the combined format. "HH" is
+	 * SimpleDateFormat's 0–23 hour field, as the hour wheel runs.
 	 */
 	public void dealDateMode(){
 		if("date".equals(dateMode)){
@@ -200,12 +200,12 @@ public class NativeDateView extends BaseWidgetModel{
         	hour.setVisibility(View.GONE);
         	dateFormat = "yyyy-MM-dd" ;
         }else if("time".equals(dateMode)){
-        	dateFormat = "hh:mm" ;
+        	dateFormat = "HH:mm" ;
         	year.setVisibility(View.GONE);
         	month.setVisibility(View.GONE);
         	day.setVisibility(View.GONE);
         }else{
-        	dateFormat = "yyyy-MM-dd hh:mm" ;
+        	dateFormat = "yyyy-MM-dd HH:mm" ;
         }
 	}
 

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,12 @@ public class NativeDateViewTest {
     }
 
     @Test
+    public void aViewWithNoValueOffersEveryDayOfThisMonth() {
+        build("date", "");
+        assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH) - 1, wheel("day").getMaxValue());
+    }
+
+    @Test
     public void februaryHas29DaysIn2000And2024But28In1900() {
         build("date", "2024-02-29");
         int[][] cases = {{2000, 28}, {2024, 28}, {1900, 0}};
@@ -96,17 +103,18 @@ public class NativeDateViewTest {
 
     @Test
     public void timeModeHidesTheDateAndAnEmptyModeKeepsIt() {
-        build("time", "10:30");
+        build("time", "12:30");
+        assertEquals(12, wheel("hour").getCurrentItem());
         assertEquals(View.GONE, wheel("year").getVisibility());
         assertEquals(View.GONE, wheel("day").getVisibility());
         assertEquals(View.VISIBLE, wheel("hour").getVisibility());
-        assertEquals("hh:mm", js("f"));
+        assertEquals("HH:mm", js("f"));
         view.setDateMode("");
         view.setValue("11:45");
-        assertEquals("hh:mm", js("f"));
+        assertEquals("HH:mm", js("f"));
         build("datetime", "2024-03-31 10:30");
         assertEquals(View.VISIBLE, wheel("year").getVisibility());
         assertEquals(View.VISIBLE, wheel("min").getVisibility());
-        assertEquals("yyyy-MM-dd hh:mm", js("f"));
+        assertEquals("yyyy-MM-dd HH:mm", js("f"));
     }
 }
