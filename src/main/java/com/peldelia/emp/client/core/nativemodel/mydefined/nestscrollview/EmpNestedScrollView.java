@@ -88,12 +88,14 @@ import com.peldelia.emp.client.uitl.Tools;
      */
     @Override
     public boolean onNestedPreFling(View target, float velocityX, float velocityY) {
-        // Positive velocityY means the content is flung upward. Returning true takes the whole
-        // fling from the child while the parent is still below maxScrollY, but this view does not
-        // fling itself here.
+        // Positive velocityY means the content is flung upward. While the parent is still below
+        // maxScrollY it takes the whole fling from the child and flings itself.
         if(velocityY>0) {
             // 手指上滑时向上滚动此视图(还没到最大滚动y轴距离)
-            return (getScrollY() < getMaxScollY());
+            if (getScrollY() < getMaxScollY()) {
+                fling((int) velocityY, getMaxScollY());
+                return true;
+            }
         }
         return false;
     }
@@ -120,7 +122,7 @@ import com.peldelia.emp.client.uitl.Tools;
             int yMove = Math.min(dy, getMaxScollY() - getScrollY());
             scrollBy(0, yMove);
             // 告知子视图Y轴方向的滚动已被父视图消耗
-            consumed[1] = dy;
+            consumed[1] = yMove;
         }
         // The listener runs on every pre-scroll, including ones where nothing was consumed and
         // consumed[1] is left as the caller set it.

@@ -192,13 +192,14 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 					context.getAllUrls().add(jsUrl);
 				}
 				// Before render only the list grows. After render the adapter and tips are rebuilt
-				// so the new page is shown at once. Invalid JSON is dropped without notice.
+				// so the new page is shown at once. Invalid JSON is dropped with its stack trace.
 				if (this.isRender) {
 					initPage();
 					init();
 					viewPager.getAdapter().notifyDataSetChanged();
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -283,10 +284,10 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 			} else {
 				int c = viewPager.getCurrentItem();
 				int t = Integer.parseInt(selectedIndex);
-				// If the pager is still at position 0 with looping on, it goes to the start page
-				// and the requested index is ignored.
+				// If the pager is still at position 0 with looping on, it goes to the requested
+				// index counted from the start page.
 				if (c == 0 && enableLoop) {
-					viewPager.setCurrentItem(adapter.getStartPageIndex(), false);
+					viewPager.setCurrentItem(adapter.getStartPageIndex() + t, false);
 				} else {
 					viewPager.setCurrentItem(adapter.getStartPageIndex() + t, false);
 				}
@@ -504,21 +505,19 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 		if (newStr.indexOf("$M.includeFile") != -1) {
 			Pattern p = Pattern.compile("\\$M\\.includeFile\\([\"'](.*)['\"]\\);");
 			Matcher m = p.matcher(newStr);
-			String tempStr2 = "";
-			// Only the last includeFile match is kept. Earlier ones in the same script are not
-			// loaded.
+			// Each includeFile match is loaded, in the order the script gives them.
 			while (m.find()) {
-				tempStr2 = m.group(1);
+				String tempStr2 = m.group(1);
+				String file = ResourceManager.getResourcePathFromSrc(tempStr2);
+				file = ResourceManager.convertHtmlFileName(file);
+				if (!FileUtil.isFileExist(file)) {
+					file = ResourceManager.convertToAssetPath(file);
+				}
+				String temp = new String(FileUtil.read(file)).replace("Emp.page.render();", "Emp.page.setRender();");
+				// The included file's content, with its own includes resolved first, goes before the
+				// including script.
+				myStrBuf.append(checkHasIncludeFile(temp));
 			}
-			String file = ResourceManager.getResourcePathFromSrc(tempStr2);
-			file = ResourceManager.convertHtmlFileName(file);
-			if (!FileUtil.isFileExist(file)) {
-				file = ResourceManager.convertToAssetPath(file);
-			}
-			String temp = new String(FileUtil.read(file)).replace("Emp.page.render();", "Emp.page.setRender();");
-			// The included file's content, with its own includes resolved first, goes before the
-			// including script.
-			myStrBuf.insert(0, checkHasIncludeFile(temp));
 			// Turning "$M.includeFile" into "//" comments out the rest of that line, so the
 			// include call does not run a second time.
 			myStrBuf.append(jsString.replace("$M.includeFile", "//").replace("Emp.page.render();",

@@ -88,8 +88,9 @@ public class NativeViewPagerTest {
         assertEquals(adapter.getStartPageIndex(), viewPager(activity).getCurrentItem());
         viewPager(activity).setCurrentItem(adapter.getStartPageIndex() + 4, false);
         assertEquals(1, ((Number) activity.getJavascriptEngine().evaluate("got")).intValue());
-        show(activity, pager(",\"enableLoop\":\"true\"", 2));
+        show(activity, pager(",\"enableLoop\":\"true\",\"selectedIndex\":\"1\"", 2));
         assertEquals(2, viewPager(activity).getAdapter().getCount());
+        assertEquals(1, viewPager(activity).getCurrentItem());
     }
 
     @Test
@@ -139,14 +140,14 @@ public class NativeViewPagerTest {
     }
 
     @Test
-    public void includeKeepsTheLastAndSkipsComments() throws Exception {
+    public void includeLoadsEachInOrderAndSkipsComments() throws Exception {
         BaseActivity activity = start("[]");
         write("a.js", "A;");
         write("b.js", "B;");
         String js = "$M.includeFile('a.html');\n$M.includeFile('b.html');\n/* $M.includeFile('a.html'); */\n// $M.includeFile('a.html');\nC;";
         String out = show(activity, pager("", 1)).checkHasIncludeFile(js).toString();
-        assertTrue(out, out.startsWith("B;") && out.endsWith("C;"));
-        assertFalse(out, out.contains("A;"));
+        assertTrue(out, out.startsWith("A;B;") && out.endsWith("C;"));
+        assertFalse(out, out.substring(4).contains("A;"));
     }
 
     @Test
