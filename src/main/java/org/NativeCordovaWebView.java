@@ -29,6 +29,7 @@ import com.peldelia.emp.client.core.component.net.imple.CookieStoreManager;
 import com.peldelia.emp.client.core.javascriptEngine.IJavascriptEngine;
 import com.peldelia.emp.client.core.nativemodel.BaseWidgetModel;
 import com.peldelia.emp.client.debug.Log;
+import com.peldelia.emp.client.manager.ConfigManager;
 import com.peldelia.emp.client.manager.ResourceManager;
 import com.peldelia.emp.client.uitl.FileUtil;
 import com.peldelia.emp.client.uitl.ImageUtil;
@@ -72,6 +73,7 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("cordovaWebProcessEvent");
 		receiver=new WebProcessEventBroadcast();
+		context.getReceiverList().add(receiver); // unregistered when the activity is destroyed
 		context.registerReceiver(receiver, filter);
 		
 		ConfigXmlParser parser=new ConfigXmlParser();
@@ -111,6 +113,8 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 				filename = conn.getHeaderField("Content-Disposition");
 				if (filename == null || filename.length() < 1) {
 					filename = absUrl.getFile();
+				} else if (filename.indexOf("filename=") != -1) { // the header's filename parameter alone
+					filename = filename.substring(filename.indexOf("filename=") + 9).split(";")[0];
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -431,12 +435,23 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 	 */
 	public class JavascriptHandler {
 		@JavascriptInterface
-		public void execute(String js) {// 执行js
+		public void execute(final String js) {// 执行js
 			IJavascriptEngine jsContext = null;
 			if (context instanceof BaseActivity) {
 				jsContext = ((BaseActivity) context).getJavascriptEngine();
 			}
-			jsContext.evaluate(js);
+			final IJavascriptEngine engine = jsContext;
+			// Only the app's own pages, its local files and its server's, run script in the app's
+			// engine. The web view tells its page only on the UI thread.
+			context.runOnUiThread(new Runnable() {
+				public void run() {
+					String url = nativeView.getUrl();
+					if (url != null && (url.startsWith("file:")
+							|| url.startsWith(ConfigManager.getClientConfig().getAppUrl() + "/"))) {
+						engine.evaluate(js);
+					}
+				}
+			});
 		}
 	}
 	

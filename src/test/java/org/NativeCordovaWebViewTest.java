@@ -73,11 +73,13 @@ public class NativeCordovaWebViewTest {
     }
 
     @Test
-    public void pageScriptsRunInTheActivityEngine() {
-        WebView web = start("www/index.html");
-        ((NativeCordovaWebView.JavascriptHandler) shadowOf(web).getJavascriptInterface("Emp"))
-                .execute("var fromPage = 6 * 7;");
-        assertEquals(42, ((Number) js("fromPage")).intValue());
+    public void pageScriptsRunInTheActivityEngineOnlyFromTheAppsOwnPages() {
+        for (String url : new String[] {"www/index.html", "/app/home.html", "https://example.com/x.html"}) {
+            WebView web = start(url);
+            ((NativeCordovaWebView.JavascriptHandler) shadowOf(web).getJavascriptInterface("Emp"))
+                    .execute("var fromPage = 6 * 7;");
+            assertEquals(url, !url.startsWith("https"), js("typeof fromPage == 'number' && fromPage == 42"));
+        }
     }
 
     @Test
