@@ -9,6 +9,8 @@ public final class Permission {
 
     public static final String READ_CONTACTS = Manifest.permission.READ_CONTACTS;
 
+    public static final String WRITE_CONTACTS = Manifest.permission.WRITE_CONTACTS;
+
     private Permission() {
     }
 }

@@ -1,6 +1,7 @@
 package com.peldelia.emp.client.core.nativeAbility;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -143,6 +144,13 @@ public class BroadcastBridge extends BaseBridge {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 实例化Notification.Builder并设置相关属性
 		Notification.Builder mBuilder = new Notification.Builder(context);
+		// Android 8 and later show only notifications that belong to a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("notification",
+					context.getApplicationInfo().loadLabel(context.getPackageManager()),
+					NotificationManager.IMPORTANCE_DEFAULT));
+			mBuilder.setChannelId("notification");
+		}
 		// 设置默认声音和默认震动
 		mBuilder.setDefaults(Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_VIBRATE);

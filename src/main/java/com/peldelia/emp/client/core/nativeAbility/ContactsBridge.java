@@ -161,11 +161,11 @@ public class ContactsBridge extends BaseBridge {
                     String company = contactInfoCursor
                             .getString(contactInfoCursor
                                     .getColumnIndex(ContactsContract.Data.DATA1));
-                    // DATA6 for job title and DATA5 for department are the same columns
+                    // DATA4 for job title and DATA5 for department are the same columns
                     // doSaveContact writes, so a saved contact reads back with the same fields.
                     String jobTitle = contactInfoCursor
                             .getString(contactInfoCursor
-                                    .getColumnIndex(ContactsContract.Data.DATA6));
+                                    .getColumnIndex(ContactsContract.Data.DATA4));
                     String departmentName = contactInfoCursor
                             .getString(contactInfoCursor
                                     .getColumnIndex(ContactsContract.Data.DATA5));
@@ -279,6 +279,9 @@ public class ContactsBridge extends BaseBridge {
                         EventManager.callBack(context, params.getString("funcId"),
                                 "[" + s + "]");
                         break;
+                    case 2:
+                        EventManager.callBack(context, params.getString("funcId") + "Fail", "");
+                        break;
                     default:
                         break;
                 }
@@ -343,7 +346,7 @@ public class ContactsBridge extends BaseBridge {
                                                 .getColumnIndex(ContactsContract.Data.DATA1));
                                 String jobTitle = contactInfoCursor
                                         .getString(contactInfoCursor
-                                                .getColumnIndex(ContactsContract.Data.DATA6));
+                                                .getColumnIndex(ContactsContract.Data.DATA4));
                                 String departmentName = contactInfoCursor
                                         .getString(contactInfoCursor
                                                 .getColumnIndex(ContactsContract.Data.DATA5));
@@ -559,6 +562,9 @@ public class ContactsBridge extends BaseBridge {
                         EventManager.callBack(context, params.getString("funcId"),
                                 "[" + s + "]");
                         break;
+                    case 2:
+                        EventManager.callBack(context, params.getString("funcId") + "Fail", "");
+                        break;
                     default:
                         break;
                 }
@@ -624,14 +630,14 @@ public class ContactsBridge extends BaseBridge {
      * @param params 调用参数
      */
     public void saveContact(final JSONObject params) {
-        // This is the same permission flow as findAll, gating doSaveContact on READ_CONTACTS.
+        // This is the same permission flow as findAll, gating doSaveContact on WRITE_CONTACTS.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { //6.0动态授权
-            if (XXPermissions.isHasPermission(context, Permission.READ_CONTACTS)) {
+            if (XXPermissions.isHasPermission(context, Permission.WRITE_CONTACTS)) {
                 doSaveContact(params);
             } else {
                 XXPermissions.with(context)
                         .constantRequest()
-                        .permission(Permission.READ_CONTACTS)
+                        .permission(Permission.WRITE_CONTACTS)
                         .request(new OnPermission() {
                             @Override
                             public void hasPermission(List<String> granted, boolean isAll) {
@@ -773,7 +779,7 @@ public class ContactsBridge extends BaseBridge {
                 .withValue(
                         ContactsContract.CommonDataKinds.Organization.COMPANY, companyName) // 组织名称
                 .withValue(
-                        "data6", jobTitle) // 组织分工
+                        "data4", jobTitle) // 职位
                 .withValue("data5", departmentName) // 部门
                 .withValue(
                         ContactsContract.CommonDataKinds.Organization.TYPE,

@@ -43,8 +43,9 @@ public class BroadcastBridgeTest {
         assertEquals("package:com.x", js("got.inst"));
 
         js("call('notification', {title: 'T', content: 'C'});");
-        Notification posted = shadowOf((NotificationManager) activity.getSystemService(
-                Context.NOTIFICATION_SERVICE)).getNotification(0);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(manager).getNotification(0);
+        assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
         assertEquals("T", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("C", posted.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(posted.getSmallIcon());

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
@@ -55,9 +57,14 @@ public class ContactsBridgeTest {
 
     @Test
     public void savedContactsAreFoundWithAllTheirFields() throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         js("call('saveContact', {funcId: 'saved', contact: " + ZHANG + "});");
         assertEquals(true, js("'savedSuccess' in got && got.savedSuccess === undefined"));
+        // the job title is the organization's title column, which other apps read and write
+        Cursor org = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {Organization.TITLE},
+                ContactsContract.Data.MIMETYPE + " = ?", new String[] {Organization.CONTENT_ITEM_TYPE}, null);
+        org.moveToFirst();
+        assertEquals("Dev", org.getString(0));
         js("call('saveContact', {funcId: 'saved', contact: {firstName: 'Li', lastName: 'Si'}});"
                 + "call('findAll', {funcId: 'all'}); call('findByName', {funcId: 'byName', name: 'Sa'});"
                 + "call('asyncFindByName', {funcId: 'async', name: 'Sa'});");
@@ -90,6 +97,10 @@ public class ContactsBridgeTest {
         assertEquals("被永久拒绝授权，请手动授予权限", ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals("{}", js("JSON.stringify(got)"));
+
+        // reading contacts does not let the page write them
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        js("call('saveContact', {funcId: 'saved', contact: " + ZHANG + "});");
+        assertEquals("", js("Object.keys(got).join()"));
     }
 }

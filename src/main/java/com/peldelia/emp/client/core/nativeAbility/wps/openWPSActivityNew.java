@@ -112,10 +112,7 @@ public class openWPSActivityNew extends Activity{
 	          @Override
 	          public void run() {
 	        	  if (OfficeServiceUtils.getOfficeService() == null){
-	        		  Toast.makeText(
-	      					getApplicationContext(),
-	      					"",
-	      					Toast.LENGTH_LONG).show();
+	        		  toast("");
 	      		 return;
 	        	  }
 	      		 else {
@@ -129,10 +126,7 @@ public class openWPSActivityNew extends Activity{
 	                           try {
 	                               file.createNewFile();
 	                           } catch (IOException e) {
-	                        	   Toast.makeText(
-		       							getApplicationContext(),
-		       							e.getMessage(),
-		       							Toast.LENGTH_LONG).show();
+	                        	   toast(e.getMessage());
 	                           }
 	                       }
 	                       if (Build.VERSION.SDK_INT >= 24) {
@@ -155,14 +149,29 @@ public class openWPSActivityNew extends Activity{
 	                                  waitForDocument(file.getAbsolutePath())
 	                  );
 	              } catch (RemoteException e) {
-	            	  Toast.makeText(
-	       					getApplicationContext(),
-	       					e.getMessage(),
-	       					Toast.LENGTH_LONG).show();
+	            	  toast(e.getMessage());
 	              }
 	      		}
 	          }
 	      }
+
+	/** Shows a toast from the worker thread on the UI thread, where toasts need a Looper. */
+	private void toast(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
+	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

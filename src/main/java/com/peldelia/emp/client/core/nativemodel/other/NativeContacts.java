@@ -52,10 +52,10 @@ public class NativeContacts {
         }
     }
 
-    /** {company, department, job title}: the organization row's data1, data5 and data6. */
+    /** {company, department, job title}: the organization row's data1, data5 and data4. */
     public String[] getOrganizationOfContact(int contactId) {
         return getColumns(contactId, "vnd.android.cursor.item/organization",
-                ContactsContract.Data.DATA1, ContactsContract.Data.DATA5, ContactsContract.Data.DATA6);
+                ContactsContract.Data.DATA1, ContactsContract.Data.DATA5, ContactsContract.Data.DATA4);
     }
 
     public String getNoteOfContact(int contactId) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -108,6 +109,19 @@ public class OpenWPSActivityTest {
         assertEquals("content", started.getData().getScheme());
         assertEquals("com.peldelia.emp.client.fileprovider", started.getData().getAuthority());
         assertSame(WithWps.WPS.waitForDocument(source().getAbsolutePath()), OfficeServiceUtils.currentDocument);
+    }
+
+    @Test
+    @Config(application = WithWps.class)
+    public void newShowsAFailureOnTheWorkerThreadInAToast() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(openWPSActivityNew.class, new Intent().putExtra("wpsSourcePath", "none/a.docx")
+                .putExtra("wpsDestinationPath", "out/a.docx")).setup();
+        for (int i = 0; i < 1000 && ShadowToast.shownToastCount() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("no such document"));
     }
 
     @Test
