@@ -290,7 +290,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		matrix.setScale(0.85f,0.85f);
+		matrix.postScale(0.85f,0.85f);
 		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
 		return newbm;
@@ -453,10 +453,10 @@ public class NativeCameraView extends BaseWidgetModel implements
 	private void onClick_Focus(int iDirection) {
 		int iCurProgress = seekbar.getProgress();
 		// Each button press moves the bar 300 units, which is 0.03 of zoom. setProgress clamps the
-		// value to 0..max, but the zoom level is computed from the unclamped value.
+		// value to 0..max, and the zoom level is computed from the clamped value.
 		iCurProgress = (int) (iCurProgress + iDirection * 300f);
 		seekbar.setProgress(iCurProgress);
-		zoomLevel = ((float) iCurProgress / focusRatio) + 1;
+		zoomLevel = ((float) seekbar.getProgress() / focusRatio) + 1;
 
 		setCameraFocus(zoomLevel);
 
@@ -643,9 +643,10 @@ public class NativeCameraView extends BaseWidgetModel implements
 		mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
 				CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
 
-		// 提交预览请求
+		// 提交预览请求. The triggers go in one capture; the preview then repeats without them, in
+		// AUTO mode, which holds the focus until the reset.
 		try {
-			mPreviewSession.setRepeatingRequest(mCaptureRequestBuilder.build(),
+			mPreviewSession.capture(mCaptureRequestBuilder.build(),
 					new CameraCaptureSession.CaptureCallback() {
 
 						@Override
@@ -671,6 +672,9 @@ public class NativeCameraView extends BaseWidgetModel implements
 											mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
 													CaptureRequest.CONTROL_AE_MODE_ON);
 
+											mPreviewSession.capture(mCaptureRequestBuilder.build(), null, null);
+											mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
+													CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 											mPreviewSession.setRepeatingRequest(mCaptureRequestBuilder.build(), null,
 													null);
 										}
@@ -684,6 +688,10 @@ public class NativeCameraView extends BaseWidgetModel implements
 							reSetHandler.postDelayed(reSetRunnable, 2000);
 						}
 					}, null);
+			mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+			mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+					CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+			mPreviewSession.setRepeatingRequest(mCaptureRequestBuilder.build(), null, null);
 
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
@@ -841,7 +849,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 					} else {
 
 						EventManager.callBack(getContext(), "takeNativeCameraViewPictureSuccess",
-								"sd://DCIM/Camera/stamp.png".toString(), "");
+								"sd://DCIM/Camera/stamp.jpg".toString(), "");
 					}
 
 					if (isFocusMode.equals("true"))
@@ -903,7 +911,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 	public static Bitmap rotateBitmap(Bitmap origin, int alpha) {
 		Matrix matrix = new Matrix();
 		matrix.setRotate(alpha, origin.getWidth() / 2, origin.getHeight() / 2);
-		matrix.setScale(0.85f,0.85f);
+		matrix.postScale(0.85f,0.85f);
 		Bitmap bmp = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
 		if (origin != null)
 			origin.recycle();
@@ -940,7 +948,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// 得到新的图片
-		matrix.setScale(0.85f,0.85f);
+		matrix.postScale(0.85f,0.85f);
 		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
 		FileOutputStream output = new FileOutputStream(outputFile);
@@ -1038,6 +1046,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 			}, 1500);
 
 
+			imageReader.close();
 			imageReader = null;
 			mCaptureRequestBuilder = null;
 			captureRequestBuilder = null;

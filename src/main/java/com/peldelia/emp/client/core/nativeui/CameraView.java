@@ -64,11 +64,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			if (mode == ZOOM) {
 				float endDis = distance(e);
 
-				// Pinches ending at 8 pixels or less, or starting at 10 or less, are ignored.
+				// Moves ending at 8 pixels or less, or coming from 10 or less, are ignored.
 				if (endDis > 8f && startDis > 10) {
-					// startDis keeps its pointer-down value, so every move adds the whole change
-					// since the pinch began.
+					// startDis moves on with each move, so every move adds only its own change.
 					float scale = endDis - startDis;
+					startDis = endDis;
 					Log.e("camera", scale + "");
 					if (zoomProcess + scale < 0) {
 						zoomProcess = 0;
@@ -142,6 +142,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			EventManager.callBack((Activity)getContext(), this.modelId + "takePicture", this.path, "");
 		}catch (Exception ex){
 			Log.e("ee","eeeeeeee",ex);
+			EventManager.callBack((Activity)getContext(), this.modelId + "takePicture", this.path, ex.toString());
 		}
 		// Runs even when saving failed, so the preview resumes after every capture.
 		camera.startPreview();

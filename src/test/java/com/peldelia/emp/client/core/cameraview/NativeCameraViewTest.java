@@ -8,6 +8,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.Intent;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.*;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.*;
@@ -103,7 +104,9 @@ public class NativeCameraViewTest {
         addCamera(new Range<>(15, 30));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File mask = new File(RuntimeEnvironment.getApplication().getCacheDir(), "m.png");
-        Files.write(mask.toPath(), PNG);
+        try (var out = new java.io.FileOutputStream(mask)) {
+            Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         ActivityController<BaseActivity> c = start("'bacUrl':'" + mask + "','isFocusMode':'true'");
         BaseActivity a = c.get();
         assertEquals(View.VISIBLE, view(a, "btn_left").getVisibility());
@@ -113,18 +116,34 @@ public class NativeCameraViewTest {
             idle();
         }
         assertEquals(0.5f, view(a, "iv_bg").getAlpha(), 0);
+        // the mask is fitted to the frame, at 85%
+        ImageView bg = view(a, "iv_bg");
+        assertEquals(Math.round(bg.getLayoutParams().width * 0.85f), ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
         view(a, "btn_right").performClick();
+        // a tap focuses with one trigger; the repeating preview carries none
+        cam.onTouch(view(a, "tv"), MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        CaptureRequest.Builder preview = getField(cam, "mCaptureRequestBuilder");
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
 
         a.getJavascriptEngine().evaluate("var got; function takeNativeCameraViewPictureSuccess(p, e) { got = p + e; }");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File sd = Environment.getExternalStorageDirectory();
-        new File(sd, "DCIM").mkdirs();
+        new File(sd, "DCIM/Camera").mkdirs();
         cam.takePicture("sd://DCIM/x.jpg");
         Surface s = ((ImageReader) getField(cam, "imageReader")).getSurface();
         s.unlockCanvasAndPost(s.lockCanvas(null));
         idle();
         assertEquals("sd://DCIM/x.jpg", a.getJavascriptEngine().evaluate("got"));
-        assertTrue(new File(sd, "DCIM/x.jpg").length() > 0);
+        // the saved photo takes the mask's size, at 85%
+        Bitmap saved = BitmapFactory.decodeFile(new File(sd, "DCIM/x.jpg").getPath());
+        assertEquals(17 + "x" + 34, saved.getWidth() + "x" + saved.getHeight());
+        // with no path of its own, the photo goes where the callback says
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        cam.takePicture("");
+        s.unlockCanvasAndPost(s.lockCanvas(null));
+        idle();
+        assertEquals("sd://DCIM/Camera/stamp.jpg", a.getJavascriptEngine().evaluate("got"));
+        assertTrue(new File(sd, "DCIM/Camera/stamp.jpg").isFile());
 
         c.pause();
         idle();
@@ -142,6 +161,8 @@ public class NativeCameraViewTest {
 
     @Test
     public void rules() {
+        // a photo decoded on its side is turned upright, at 85%
+        assertEquals(new Size(17, 34), size(NativeCameraView.rotateBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 90)));
         assertEquals(new Size(1440, 1080), choose(1000));
         assertEquals(new Size(640, 480), choose(3000));
         File sd = Environment.getExternalStorageDirectory();
@@ -154,6 +175,10 @@ public class NativeCameraViewTest {
         assertEquals(new Range<>(10, 15), callInstanceMethod(cam, "getRange"));
         addCamera(new Range<>(5, 8));
         assertNull(callInstanceMethod(cam, "getRange"));
+    }
+
+    static Size size(Bitmap b) {
+        return new Size(b.getWidth(), b.getHeight());
     }
 
     static Size choose(int w) {
