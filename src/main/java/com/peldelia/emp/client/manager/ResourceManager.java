@@ -37,7 +37,7 @@ public class ResourceManager {
         return getResourcePathFromInstallRoot("/src" + withSlash(path));
     }
 
-    public static String getResourcePathFormRes(String path) {
+    public static String getResourcePathFromRes(String path) {
         return getResourcePathFromInstallRoot("/res" + withSlash(path));
     }
 

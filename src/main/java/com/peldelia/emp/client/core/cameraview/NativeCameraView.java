@@ -96,7 +96,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 	private int bgHeight; // 背景相机框高度
 
 	private int maskWidth; // 蒙板框宽度
-	private int maskHeigth; // 蒙版框高度
+	private int maskHeight; // 蒙版框高度
 
 	/** 预览需要用到的surfaceView */
 	private TextureView tv = null;
@@ -124,7 +124,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 	private class Config {
 		public static final float CAMERA_BG_ALPHA = 0.5f;
 
-		public static final boolean OPEN_DEBUB = true;
+		public static final boolean OPEN_DEBUG = true;
 	}
 
 	public NativeCameraView() {
@@ -202,7 +202,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 
 		maskWidth = widthPixels * 8 / 10;
 		// The mask is 80% of the screen width, also at 4:3. For example, 1080 gives 864x1152.
-		maskHeigth = widthPixels * 8 / 10 * 4 / 3;
+		maskHeight = widthPixels * 8 / 10 * 4 / 3;
 		isFocusMode = "true";
 
 		reSetHandler = new Handler();
@@ -235,7 +235,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 	public void setCameraBackImage(String b64) {
 
 		if (b64 != null) {
-			// Loads asynchronously. bLoadedBg and the source dimensions used by sizeCompres are
+			// Loads asynchronously. bLoadedBg and the source dimensions used by sizeCompress are
 			// set only once the bitmap arrives.
 			Glide.with(getContext()).load(b64).asBitmap().into(new SimpleTarget<Bitmap>() {
 				@Override
@@ -291,9 +291,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		matrix.postScale(0.85f,0.85f);
-		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-
-		return newbm;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 
@@ -456,7 +454,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 		// value to 0..max, and the zoom level is computed from the clamped value.
 		iCurProgress = (int) (iCurProgress + iDirection * 300f);
 		seekbar.setProgress(iCurProgress);
-		zoomLevel = ((float) seekbar.getProgress() / focusRatio) + 1;
+		zoomLevel = (seekbar.getProgress() / focusRatio) + 1;
 
 		setCameraFocus(zoomLevel);
 
@@ -466,7 +464,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		zoomLevel = ((float) progress / focusRatio) + 1;
+		zoomLevel = (progress / focusRatio) + 1;
 		System.out.println(zoomLevel);
 		setCameraFocus(zoomLevel);
 	}
@@ -543,7 +541,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 			// When focus mode is off, the crop region saved by the last photo taken in focus mode
 			// is reused. Nothing is saved until such a photo exists.
 			if (!isFocusMode.equals("true")) {
-				Rect rect = getCurrentFoucs();
+				Rect rect = getCurrentFocus();
 				if (rect == null)
 					Toast.makeText(getContext().getApplicationContext(), "暂未在天窗模式中设定相机焦距",
 							Toast.LENGTH_LONG).show();
@@ -842,18 +840,18 @@ public class NativeCameraView extends BaseWidgetModel implements
 					takePhotoAgain(false);
 
 					// 图片过大,要压缩
-					sizeCompres(file.getPath());
+					sizeCompress(file.getPath());
 
 					if (!saveSDPath.isEmpty()) {
-						EventManager.callBack(getContext(), "takeNativeCameraViewPictureSuccess", saveSDPath.toString(), "");
+						EventManager.callBack(getContext(), "takeNativeCameraViewPictureSuccess", saveSDPath, "");
 					} else {
 
 						EventManager.callBack(getContext(), "takeNativeCameraViewPictureSuccess",
-								"sd://DCIM/Camera/stamp.jpg".toString(), "");
+								"sd://DCIM/Camera/stamp.jpg", "");
 					}
 
 					if (isFocusMode.equals("true"))
-						setCurrentFoucs();
+						setCurrentFocus();
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -870,8 +868,8 @@ public class NativeCameraView extends BaseWidgetModel implements
 	private class ActivityBroadcast extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String typeString = arg1.getStringExtra("eventType");
+		public void onReceive(Context receiverContext, Intent intent) {
+			String typeString = intent.getStringExtra("eventType");
 			// The intent must carry an eventType extra. onDestroy unregisters this receiver and
 			// releases the camera. onPause only releases it.
 			if (typeString.equals("onDestroy")) {
@@ -908,9 +906,9 @@ public class NativeCameraView extends BaseWidgetModel implements
 	}
 
 	// 翻转图片
-	public static Bitmap rotateBitmap(Bitmap origin, int alpha) {
+	public static Bitmap rotateBitmap(Bitmap origin, int degrees) {
 		Matrix matrix = new Matrix();
-		matrix.setRotate(alpha, origin.getWidth() / 2, origin.getHeight() / 2);
+		matrix.setRotate(degrees, origin.getWidth() / 2, origin.getHeight() / 2);
 		matrix.postScale(0.85f,0.85f);
 		Bitmap bmp = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
 		if (origin != null)
@@ -922,7 +920,7 @@ public class NativeCameraView extends BaseWidgetModel implements
 	private float mImgBgWidth = 0.0f;
 	private float mImgBgHeight = 0.0f;
 
-	private void sizeCompres(String outputFile) throws IOException {
+	private void sizeCompress(String outputFile) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 2; // width、height压缩为原来的1/2
 
@@ -932,12 +930,9 @@ public class NativeCameraView extends BaseWidgetModel implements
 			bitmap = PhotoUtil.compressImage(context, outputFile);
 		}
 
-		int outHeight = bitmap.getHeight();
-		int outWidth = bitmap.getWidth();
-
 		// 得到图片的宽、高
-		int width = outWidth;
-		int height = outHeight;
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 
 		// 计算缩放比例
 		float scaleWidth = mImgBgWidth / width;
@@ -1142,13 +1137,13 @@ public class NativeCameraView extends BaseWidgetModel implements
 	 * Stored as "left_top_right_bottom", for example "1000_750_3000_2250". Nothing is saved while
 	 * zoom is null.
 	 */
-	private void setCurrentFoucs(){
+	private void setCurrentFocus(){
 		String focusStr = "";
 		if (zoom != null)
 			focusStr = zoom.left + "_" + zoom.top + "_" + zoom.right + "_" + zoom.bottom;
 		else
 			return;
-		// The same preference file and key are read back by getCurrentFoucs.
+		// The same preference file and key are read back by getCurrentFocus.
 		SharedPreferences settings = getContext().getSharedPreferences("NativeCameraView_FOUCS_SETTING", Context.MODE_PRIVATE);
 
 		// 保存焦距数值
@@ -1158,13 +1153,13 @@ public class NativeCameraView extends BaseWidgetModel implements
 	}
 
 	@Nullable
-	private Rect getCurrentFoucs(){
+	private Rect getCurrentFocus(){
 		SharedPreferences settings = getContext().getSharedPreferences("NativeCameraView_FOUCS_SETTING", Context.MODE_PRIVATE);
 		String focusStr = settings.getString("currentFoucsVALUE", "");
 		if (focusStr == "")
 			return null;
 		else {
-			// Expects exactly the four integers written by setCurrentFoucs.
+			// Expects exactly the four integers written by setCurrentFocus.
 			String[] values = focusStr.split("_");
 
 			zoom = new Rect(Integer.parseInt(values[0]),

@@ -30,7 +30,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		super(context);
 		this.holder = this.getHolder();
 		this.holder.addCallback(this);
-		this.holder.setType(3);
+		this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		this.modelId = modelId;
 	}
 
@@ -92,7 +92,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			break;
 		}
 		// Runs on every touch event and maps 0..5000 to a 0..1 ratio, e.g. 2500 gives 0.5.
-		CameraManager.get().setParameterZoom((float) zoomProcess / 5000);
+		CameraManager.get().setParameterZoom(zoomProcess / 5000);
 		return true;
 	}
 
@@ -117,7 +117,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		this.zoomProcess += Integer.parseInt(x) * 500;
 		if (this.zoomProcess > 5000)
 			this.zoomProcess = 5000;
-		CameraManager.get().setParameterZoom((float) this.zoomProcess / 5000);
+		CameraManager.get().setParameterZoom(this.zoomProcess / 5000);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		this.zoomProcess -= Integer.parseInt(y) * 500;
 		if (this.zoomProcess < 0)
 			this.zoomProcess = 0;
-		CameraManager.get().setParameterZoom((float) this.zoomProcess / 5000);
+		CameraManager.get().setParameterZoom(this.zoomProcess / 5000);
 	}
 
 
@@ -137,7 +137,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		try {
 			// The resolved path is used only for writing; the callback reports the caller's
 			// original path.
-			String path = ResourceManager.getResourcePathFormRes(this.path);
+			String path = ResourceManager.getResourcePathFromRes(this.path);
 			data2file(data, path);
 			EventManager.callBack((Activity)getContext(), this.modelId + "takePicture", this.path, "");
 		}catch (Exception ex){
@@ -148,11 +148,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		camera.startPreview();
 	}
 
-	private void data2file(byte[] w, String filename) throws Exception {
+	private void data2file(byte[] data, String filename) throws Exception {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(filename);
-			out.write(w);
+			out.write(data);
 			out.close();
 		} catch (Exception e) {
 			if (out != null) {
