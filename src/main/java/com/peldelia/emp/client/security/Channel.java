@@ -17,7 +17,7 @@ public class Channel {
 	/**
 	 * 不加密地把 params 表单编码 POST 到 appUrl + path，在后台线程请求，结果在主线程交给 processor
 	 */
-	public static void appPostunSafely(final String path, final PostParams params, Context context,
+	public static void appPostUnsafely(final String path, final PostParams params, Context context,
 			final ChannelResultProcessor processor) {
 		final String url = ConfigManager.getClientConfig().getAppUrl() + path;
 		final Handler main = new Handler(Looper.getMainLooper());

@@ -24,8 +24,6 @@ import com.peldelia.emp.client.security.ChannelResultProcessor;
 import com.peldelia.emp.client.uitl.JsonUtil;
 import com.peldelia.emp.client.uitl.Tools;
 
-import java.util.ArrayList;
-
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -38,10 +36,10 @@ public class MsgUtil {
 	 * Posts jsonObj as one-line JSON under "data" to /mobile/pushRegister. The result goes to
 	 * callback.
 	 */
-	public static void pulish(JSONObject jsonObj, ChannelResultProcessor callback, Context activity) throws Throwable{
+	public static void publish(JSONObject jsonObj, ChannelResultProcessor callback, Context activity) throws Throwable{
 		PostParams params = PostParams.create();
 		params.addParams("data", JsonUtil.toOneLineString(jsonObj));
-		Channel.appPostunSafely("/mobile/pushRegister", params, activity , callback);
+		Channel.appPostUnsafely("/mobile/pushRegister", params, activity , callback);
 	}
 
 	/**
@@ -50,23 +48,21 @@ public class MsgUtil {
 	 * JSONException.
 	 */
 	private static int publishSelf(Context context, JSONObject jsonObj) {
-		ArrayList<NameValuePair> vparams = new ArrayList<NameValuePair>();
 		NameValuePair value = new BasicNameValuePair("data", JsonUtil.toOneLineString(jsonObj));
-		vparams.add(value) ;
 		ClientConfig cc = ConfigManager.getClientConfig();
-		String ur = cc.getAppUrl() + "/mobile/pushRegister";
+		String url = cc.getAppUrl() + "/mobile/pushRegister";
 		HttpClient client = HttpClientFactory.getHttpClient();
-		client.setRequestURL(ur);
+		client.setRequestURL(url);
 		client.send(value.toString());
-		String re =  client.getOutputStream().toString();
+		String response =  client.getOutputStream().toString();
 		
-		if (re == null || "".equals(re)){
+		if (response == null || "".equals(response)){
 			Log.d("PELDELIA_PUSH_SERVICE", "service请求获取列表失败！");
 			return 0;
 		}else {
 			//收到请求返回数据
 			try {
-				JSONObject remsg = JSONObject.parseObject(re);
+				JSONObject remsg = JSONObject.parseObject(response);
 				int total  = remsg.getIntValue("total");
 				Log.d("PELDELIA_PUSH_SERVICE", "Service请求得到 总条数:" + total );
 				if (total > 0){
@@ -77,8 +73,8 @@ public class MsgUtil {
 					// request.
 					setSeqId(maxSeqId);
 					/**插入数据*/
-					String req = remsg.getString("record");
-					insertMsg(req, context);
+					String records = remsg.getString("record");
+					insertMsg(records, context);
 					
 					return total;
 				}else {
@@ -98,11 +94,8 @@ public class MsgUtil {
 	 * @return tokenId
 	 */
 	public static String getTokenId(Context context){
-		String tokenId = "" ;
 		ClientConfig clientConfig = ConfigManager.getClientConfig();
-		if (TextUtils.isEmpty(tokenId)){
-			tokenId = clientConfig.getNotifyToken();
-		}
+		String tokenId = clientConfig.getNotifyToken();
 		
 		// Without a stored token, derive appId + ANDROID_ID and keep only the last 23 characters.
 		// For example, a 10-character appId plus a 16-character id gives 26, so the first 3 are
@@ -121,12 +114,12 @@ public class MsgUtil {
 		// to tokenId. The polled token is not saved here.
 		if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
 			/**华为修改**/
-			SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-			String huawei_token = preferences1.getString("huawei_msg_token", "");
-			if (TextUtils.isEmpty(huawei_token) || huawei_token.equals(tokenId)) {
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+			String huaweiToken = preferences.getString("huawei_msg_token", "");
+			if (TextUtils.isEmpty(huaweiToken) || huaweiToken.equals(tokenId)) {
 				int count = 0;
-				while (TextUtils.isEmpty(huawei_token) && count < 10){
-					huawei_token = HuaweiPushReceiver.getHuaweiToken();
+				while (TextUtils.isEmpty(huaweiToken) && count < 10){
+					huaweiToken = HuaweiPushReceiver.getHuaweiToken();
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -137,11 +130,11 @@ public class MsgUtil {
 						count ++  ;
 					}
 				}
-				if (!TextUtils.isEmpty(huawei_token)){
-					tokenId = huawei_token ;
+				if (!TextUtils.isEmpty(huaweiToken)){
+					tokenId = huaweiToken ;
 				}
 			}else {
-				tokenId = huawei_token ;
+				tokenId = huaweiToken ;
 			}
 		}
 		return tokenId;
@@ -189,7 +182,7 @@ public class MsgUtil {
 		JSONArray data  = JSONArray.parseArray(msgsinfo);
 		for(int i=0 ; i< data.size(); i++) {
 			MsgInfo msg = new MsgInfo();
-			JSONObject obj = (JSONObject) data.getJSONObject(i);
+			JSONObject obj = data.getJSONObject(i);
 			msg.setAlertMsg(obj.getString("alert"));
 			msg.setMsg(obj.getString("body"));
 			msg.setMsgId(obj.getString("seqId"));
@@ -226,7 +219,6 @@ public class MsgUtil {
 	}
 	
 	public static void startMsgService(final Context context){
-		final Context contextCopy = context;
 		// Runs off the caller's thread because getTokenId can sleep for up to about 10 s.
 		new Thread(new Runnable() {
 			
@@ -239,19 +231,19 @@ public class MsgUtil {
 				}
 				// Runs before the token is copied into prefs, so a missing token is derived and
 				// saved first.
-				getTokenId(contextCopy);
+				getTokenId(context);
 				String address = config.getMessageServerAddress();
 				// The push service starts only when a message server address is configured. Host,
 				// port and token are written to "msgInfo" before it starts.
 				if (!Tools.isStrEmpty(address)) {
-					SharedPreferences sp = contextCopy
+					SharedPreferences sp = context
 							.getSharedPreferences("msgInfo", Context.MODE_PRIVATE);
 					sp.edit().putString("mqttHost", config.getMessageServerAddress())
 							.commit();
 					sp.edit().putString("mqttPort", config.getMessageServerPort())
 							.commit();
 					sp.edit().putString("tokenId", config.getNotifyToken()).commit();
-					PushService.checkAndStart(contextCopy);
+					PushService.checkAndStart(context);
 				}
 
 			}

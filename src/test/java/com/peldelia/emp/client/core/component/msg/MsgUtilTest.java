@@ -82,10 +82,10 @@ public class MsgUtilTest {
     }
 
     @Test
-    public void pulishPostsToTheServerAndTheAnswerReachesTheCallback() throws Throwable {
+    public void publishPostsToTheServerAndTheAnswerReachesTheCallback() throws Throwable {
         JSONObject reg = JSONObject.parseObject("{\"funcId\":\"register\",\"tokenId\":\"t1\",\"platform\":\"2\",\"note\":\"a&b=c\"}");
         Object[] got = new Object[1];
-        MsgUtil.pulish(reg, result -> got[0] = result, app);
+        MsgUtil.publish(reg, result -> got[0] = result, app);
         for (int i = 0; i < 100 && got[0] == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
