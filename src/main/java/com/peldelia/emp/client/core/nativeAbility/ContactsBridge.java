@@ -71,7 +71,7 @@ public class ContactsBridge extends BaseBridge {
             if (XXPermissions.isHasPermission(context, Permission.READ_CONTACTS)) {
                 // The whole scan runs on the calling thread before this method returns.
                 // asyncFindAll does the same work on a worker thread.
-                doFinaAll(params);
+                doFindAll(params);
             } else {
                 XXPermissions.with(context)
                         .constantRequest()
@@ -80,13 +80,13 @@ public class ContactsBridge extends BaseBridge {
                             @Override
                             public void hasPermission(List<String> granted, boolean isAll) {
                                 if (isAll) {
-                                    doFinaAll(params);
+                                    doFindAll(params);
                                 }
                             }
 
                             @Override
-                            public void noPermission(List<String> denied, boolean quick) {
-                                if (quick) {
+                            public void noPermission(List<String> denied, boolean never) {
+                                if (never) {
                                     ToastUtils.show("被永久拒绝授权，请手动授予权限");
                                     XXPermissions.gotoPermissionSettings(context);
                                 } else {
@@ -96,7 +96,7 @@ public class ContactsBridge extends BaseBridge {
                         });
             }
         } else {
-            doFinaAll(params);
+            doFindAll(params);
         }
     }
 
@@ -106,7 +106,7 @@ public class ContactsBridge extends BaseBridge {
      *
      * @param params 调用参数
      */
-    private void doFinaAll(final JSONObject params) {
+    private void doFindAll(final JSONObject params) {
         final ArrayList<String> contactList = new ArrayList<String>(1);
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -242,8 +242,8 @@ public class ContactsBridge extends BaseBridge {
                             }
 
                             @Override
-                            public void noPermission(List<String> denied, boolean quick) {
-                                if (quick) {
+                            public void noPermission(List<String> denied, boolean never) {
+                                if (never) {
                                     ToastUtils.show("被永久拒绝授权，请手动授予权限");
                                     XXPermissions.gotoPermissionSettings(context);
                                 } else {
@@ -328,7 +328,7 @@ public class ContactsBridge extends BaseBridge {
                                             .getColumnIndex(ContactsContract.Data.DATA1));
 
                             if (mimetype.contains("/email")) {
-                                // The keys follow the same phoneN and emailN scheme as doFinaAll,
+                                // The keys follow the same phoneN and emailN scheme as doFindAll,
                                 // so results from both lookups save back the same way.
                                 emailList.put("email" + emailList.size(), value);
                             } else if (mimetype.contains("/phone")) {
@@ -420,8 +420,8 @@ public class ContactsBridge extends BaseBridge {
                             }
 
                             @Override
-                            public void noPermission(List<String> denied, boolean quick) {
-                                if (quick) {
+                            public void noPermission(List<String> denied, boolean never) {
+                                if (never) {
                                     ToastUtils.show("被永久拒绝授权，请手动授予权限");
                                     XXPermissions.gotoPermissionSettings(context);
                                 } else {
@@ -460,7 +460,6 @@ public class ContactsBridge extends BaseBridge {
         // On an empty result isAfterLast is already true, so the loop body never runs and the
         // callback receives an empty list.
         cur.moveToFirst();
-        cur.getCount();
         while (!cur.isAfterLast()) {
             contact = new Contact();
             int contactId = cur.getInt(cur
@@ -525,8 +524,8 @@ public class ContactsBridge extends BaseBridge {
                             }
 
                             @Override
-                            public void noPermission(List<String> denied, boolean quick) {
-                                if (quick) {
+                            public void noPermission(List<String> denied, boolean never) {
+                                if (never) {
                                     ToastUtils.show("被永久拒绝授权，请手动授予权限");
                                     XXPermissions.gotoPermissionSettings(context);
                                 } else {
@@ -582,7 +581,6 @@ public class ContactsBridge extends BaseBridge {
                             new String[]{name + "%"}, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
                     Contact contact;
                     cur.moveToFirst();
-                    cur.getCount();
                     // This builds each contact the same way as doFindByName, but on the worker
                     // thread. The list is handed to the handler only after message 1.
                     while (!cur.isAfterLast()) {
@@ -647,8 +645,8 @@ public class ContactsBridge extends BaseBridge {
                             }
 
                             @Override
-                            public void noPermission(List<String> denied, boolean quick) {
-                                if (quick) {
+                            public void noPermission(List<String> denied, boolean never) {
+                                if (never) {
                                     ToastUtils.show("被永久拒绝授权，请手动授予权限");
                                     XXPermissions.gotoPermissionSettings(context);
                                 } else {
@@ -716,7 +714,7 @@ public class ContactsBridge extends BaseBridge {
         // 电话
         if (phone != null) {
             // Numbers are read as phone0, phone1, ... up to size minus one, the same keys
-            // doFinaAll builds. For example, {"phone0":"a","phone1":"b"} inserts two phone rows.
+            // doFindAll builds. For example, {"phone0":"a","phone1":"b"} inserts two phone rows.
             // Keys with other names still count toward size but are not found by these lookups.
             for (int i = 0; i < phone.size(); i++) {
                 ContentProviderOperation op3 = ContentProviderOperation
@@ -728,7 +726,7 @@ public class ContactsBridge extends BaseBridge {
                                 "vnd.android.cursor.item/phone_v2")
                         .withValue("data1",
                                 phone.getString("phone" + i)) // 添加电话号码
-                        .withValue("data2", 2).build();
+                        .withValue("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build();
                 operations.add(op3);
             }
         }
@@ -736,7 +734,7 @@ public class ContactsBridge extends BaseBridge {
         // Email
         if (email != null) {
             // Addresses are read as email0, email1, ... up to size minus one, matching the keys
-            // doFinaAll builds.
+            // doFindAll builds.
             for (int i = 0; i < email.size(); i++) {
                 ContentProviderOperation op4 = ContentProviderOperation
                         .newInsert(uri)
@@ -747,7 +745,7 @@ public class ContactsBridge extends BaseBridge {
                                 "vnd.android.cursor.item/email_v2")
                         .withValue("data1",
                                 email.getString("email" + i)) // 添加Email
-                        .withValue("data2", 2).build();
+                        .withValue("data2", ContactsContract.CommonDataKinds.Email.TYPE_WORK).build();
                 operations.add(op4);
             }
         }
