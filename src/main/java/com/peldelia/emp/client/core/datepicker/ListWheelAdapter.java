@@ -25,8 +25,7 @@ public class ListWheelAdapter extends AbstractWheelTextAdapter{
         // An out-of-range index yields null, not an exception. items must be non-null here, unlike
         // in getItemsCount.
         if (index >= 0 && index < items.size()) {
-            DateItemEntity value = items.get(index);
-            return value instanceof DateItemEntity ? ((DateItemEntity)value).getName() : value.toString();
+            return items.get(index).getName();
         }
         return null;
     }

@@ -78,10 +78,10 @@ public class NativeDateView extends BaseWidgetModel{
 	    	int curMonth = date.getMonth();
 	    	int curDate = date.getDate() ;
 	    	int curHour = date.getHours() ;
-	    	int curMinite = date.getMinutes() ;
+	    	int curMinute = date.getMinutes() ;
 	    	
 	    	initDay(curYear + 1900, curMonth + 1);
-	    	initCurrentSelect(curYear,curMonth,curDate -1 ,curHour ,curMinite);
+	    	initCurrentSelect(curYear,curMonth,curDate -1 ,curHour ,curMinute);
 	    	long time = date.getTime();
 	    	Log4j.debug("date", "测试" + new SimpleDateFormat(this.dateFormat).format(new Date(time)));
 	    	// Reports epoch milliseconds and the active format under modelId + "onDateChange".
@@ -103,12 +103,11 @@ public class NativeDateView extends BaseWidgetModel{
 	
 	public View createView() {
 		Date date = new Date() ;
-		int norYear = date.getYear() + 1900;
-		int curYear = norYear ;
+		int curYear = date.getYear() + 1900;
 		int curMonth = date.getMonth() + 1; // 1-based for initDay and getDay
 		int curDate = date.getDate()-1;
 		int curHour = date.getHours();
-		int curMinite = date.getMinutes();
+		int curMinute = date.getMinutes();
 		
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(ResourceUtil.getLayoutId(context,"wheel_date_picker"), null);
@@ -141,7 +140,7 @@ public class NativeDateView extends BaseWidgetModel{
         day = (WheelView) view.findViewById(ResourceUtil.getId(context,"day"));
         initDay(curYear, curMonth);    
         List<DateItemEntity> listD = new ArrayList<DateItemEntity>();
-        for (int y = 1; y <= getDay(norYear, curMonth); y++) {
+        for (int y = 1; y <= getDay(curYear, curMonth); y++) {
         	DateItemEntity dateItemEntity = new DateItemEntity() ;
         	dateItemEntity.setName(y + "");
         	listD.add(dateItemEntity);
@@ -174,19 +173,19 @@ public class NativeDateView extends BaseWidgetModel{
         }
 
     	// Year index is the calendar year minus BEGIN_YEAR, matching the year wheel's layout.
-    	initCurrentSelect(Calendar.getInstance().get(Calendar.YEAR)-BEGIN_YEAR,curMonth - 1,curDate,curHour,curMinite);
+    	initCurrentSelect(Calendar.getInstance().get(Calendar.YEAR)-BEGIN_YEAR,curMonth - 1,curDate,curHour,curMinute);
         return view;
 	}
 
 	/**
 	 * All arguments are wheel indexes, not calendar values.
 	 */
-	public void initCurrentSelect(int curYear,int curMonth,int curDate,int curHour,int curMinite) {
+	public void initCurrentSelect(int curYear,int curMonth,int curDate,int curHour,int curMinute) {
         year.setCurrentItem(curYear);
         month.setCurrentItem(curMonth);
         day.setCurrentItem(curDate);
         hour.setCurrentItem(curHour);
-        min.setCurrentItem(curMinite);
+        min.setCurrentItem(curMinute);
 	}
 	
 	/**
@@ -224,7 +223,7 @@ public class NativeDateView extends BaseWidgetModel{
 				n_day = 1;
 			}
 			if (n_month + 1 == 2) {
-				if (n_day > getDay(n_year + 1900, n_month + 1)) {
+				if (n_day > getDay(n_year + BEGIN_YEAR, n_month + 1)) {
 					n_day = 1;
 				}
 			}
@@ -243,7 +242,7 @@ public class NativeDateView extends BaseWidgetModel{
 			long time = date.getTime();
 			// Rebuilds the day list for the new month. getDay wants a full year and a 1-based
 			// month.
-			initDay(n_year + 1900, n_month + 1);
+			initDay(n_year + BEGIN_YEAR, n_month + 1);
 			Log4j.debug("date", "测试" + new SimpleDateFormat(dateFormat).format(new Date(time)));
 			// Re-selects the wheels so a corrected day, such as 31 becoming 1, shows on screen.
 			initCurrentSelect(n_year,n_month,n_day - 1 ,n_hour ,n_min);
@@ -261,11 +260,11 @@ public class NativeDateView extends BaseWidgetModel{
 		// month is 1 to 12, and anything else gives 30. Leap years divide by 4 but not 100, or by
 		// 400: 1900 gives 28 days, 2000 gives 29.
 		int day = 30;
-		boolean flag = false;
+		boolean isLeapYear = false;
 		if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) {
-			flag = true;
+			isLeapYear = true;
 		} else {
-			flag = false;
+			isLeapYear = false;
 		}
 		switch (month) {
 		case 1:
@@ -278,7 +277,7 @@ public class NativeDateView extends BaseWidgetModel{
 			day = 31;
 			break;
 		case 2:
-			if (flag)
+			if (isLeapYear)
 				day = 29;
 			else
 				day = 28;

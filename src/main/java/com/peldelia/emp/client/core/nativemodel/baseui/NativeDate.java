@@ -38,13 +38,13 @@ public class NativeDate extends NativeInputText {
     private String checkedValue = null;
     private Calendar cal = Calendar.getInstance();
     private String displayFormat = "yyyy-MM-dd";
-    DateFormat baseForame = new SimpleDateFormat("yyyy-MM-dd");
+    DateFormat baseFormat = new SimpleDateFormat("yyyy-MM-dd");
     SimpleDateFormat simpleDateFormat = null;
     private WheelView year;
     private WheelView month;
     private WheelView day;
+    private WheelView hour;
     private WheelView min;
-    private WheelView sec;
     
     private static final int BEGIN_YEAR = 1900;
     private static final int END_YEAR = 2150;
@@ -109,8 +109,7 @@ public class NativeDate extends NativeInputText {
     @SuppressLint("ServiceCast")
     public View createView() {
         Calendar c = Calendar.getInstance();
-        int norYear = c.get(Calendar.YEAR);
-        int curYear = norYear;
+        int curYear = c.get(Calendar.YEAR);
         int curMonth = c.get(Calendar.MONTH) + 1;//通过Calendar算出的月数要+1
         int curDate = c.get(Calendar.DATE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -145,7 +144,7 @@ public class NativeDate extends NativeInputText {
         List<DateItemEntity> listD = new ArrayList<DateItemEntity>();
         // The day list is sized for the month current when the view is built, e.g. 30 entries when
         // opened in April.
-        for(int k=1;k<=getDay(norYear,curMonth);k++){
+        for(int k=1;k<=getDay(curYear,curMonth);k++){
         	DateItemEntity dateItemEntity = new DateItemEntity();
         	dateItemEntity.setName(k + "");
 			listD.add(dateItemEntity);
@@ -154,26 +153,26 @@ public class NativeDate extends NativeInputText {
         day.setCyclic(true);
         day.addScrollingListener(scrollListener);
         
-        min = (WheelView)view.findViewById(ResourceUtil.getId(context, "hour"));
+        hour = (WheelView)view.findViewById(ResourceUtil.getId(context, "hour"));
         List<DateItemEntity> listH = new ArrayList<DateItemEntity>();
         for(int m=1;m<=24;m++){
         	DateItemEntity dateItemEntity = new DateItemEntity();
         	dateItemEntity.setName(m + "");
 			listH.add(dateItemEntity);
-			min.setViewAdapter(new ListWheelAdapter(context, listH));
+			hour.setViewAdapter(new ListWheelAdapter(context, listH));
         }
-        min.setCyclic(true);
-        min.addScrollingListener(scrollListener);
+        hour.setCyclic(true);
+        hour.addScrollingListener(scrollListener);
         
-        sec = (WheelView)view.findViewById(ResourceUtil.getId(context, "min"));
+        min = (WheelView)view.findViewById(ResourceUtil.getId(context, "min"));
         List<DateItemEntity> listMIN = new ArrayList<DateItemEntity>();
         for(int m=1;m<=59;m++){
         	DateItemEntity dateItemEntity = new DateItemEntity();
         	dateItemEntity.setName(m + "");
         	listMIN.add(dateItemEntity);
-			sec.setViewAdapter(new ListWheelAdapter(context, listMIN));
+			min.setViewAdapter(new ListWheelAdapter(context, listMIN));
         }
-        sec.setCyclic(true);
+        min.setCyclic(true);
         
         
         year.setCurrentItem(curYear - BEGIN_YEAR);//年份列表从BEGIN_YEAR开始，需减去起始年份
@@ -187,13 +186,13 @@ public class NativeDate extends NativeInputText {
      * 2024 gives 29 and February 2023 gives 28. Month values outside 1..12 give 30.
      */
     private int getDay(int year, int month) {
-		boolean flag = false;
+		boolean isLeapYear = false;
 		switch (year % 4) {
 		case 0:
-			flag = true;
+			isLeapYear = true;
 			break;
 		default:
-			flag = false;
+			isLeapYear = false;
 			break;
 		}
 		int iDate = 0;
@@ -208,7 +207,7 @@ public class NativeDate extends NativeInputText {
 			iDate = 31;
 			break;
 		case 2:
-			if (flag) {
+			if (isLeapYear) {
 				iDate = 29;
 			} else {
 				iDate = 28;
@@ -236,7 +235,7 @@ public class NativeDate extends NativeInputText {
 	public String showDialog(String value) {
         Date date = null;
         try {
-            date = baseForame.parse(checkedValue);
+            date = baseFormat.parse(checkedValue);
         } catch (ParseException e) {
             date = new Date();
         }
@@ -316,8 +315,7 @@ public class NativeDate extends NativeInputText {
         } else if (time.indexOf("-") > -1) {
             formatter = new SimpleDateFormat("yyyy-MM-dd");
         }
-        Date ctime = formatter.parse(time);
-        return ctime;
+        return formatter.parse(time);
     }
 
     @Override
@@ -331,7 +329,6 @@ public class NativeDate extends NativeInputText {
         // The raw "value" property is read before setDisplayFormat, which then reformats it.
         checkedValue = getProperty("value");
         setValue(checkedValue);
-        getProperty("displayFormat");
         setDisplayFormat(getProperty("displayFormat"));
         if (displayFormat == null) {
             displayFormat = "yyyy-MM-dd";
