@@ -31,7 +31,7 @@ public class EmpNestedScrollContainer extends RelativeLayout {
             public void onNestedScroll(int dx, int dy, int[] consumed) {
                 if (onNestedScrollChangeListener != null) {
                     onNestedScrollChangeListener.nestedScrollChanged(
-                            (float) scrollView.getScrollY() / scrollView.getMaxScollY());
+                            (float) scrollView.getScrollY() / scrollView.getMaxScrollY());
                 }
             }
         });

@@ -92,8 +92,8 @@ import com.peldelia.emp.client.uitl.Tools;
         // maxScrollY it takes the whole fling from the child and flings itself.
         if(velocityY>0) {
             // 手指上滑时向上滚动此视图(还没到最大滚动y轴距离)
-            if (getScrollY() < getMaxScollY()) {
-                fling((int) velocityY, getMaxScollY());
+            if (getScrollY() < getMaxScrollY()) {
+                fling((int) velocityY, getMaxScrollY());
                 return true;
             }
         }
@@ -110,7 +110,7 @@ import com.peldelia.emp.client.uitl.Tools;
     @Override
     public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
         // 判断是否需要向上、下滚动
-        isNeedScrollUp = (dy > 0 && getScrollY() < getMaxScollY());
+        isNeedScrollUp = (dy > 0 && getScrollY() < getMaxScrollY());
         // ViewCompat.canScrollVertically(target, -1) true 内部控件还可以继续向下滑动
         // getScrollY() > 0 父视图可以向下滑动的距离不为0
         isNeedScrollDown = (dy < 0 && getScrollY() > 0) 
@@ -119,7 +119,7 @@ import com.peldelia.emp.client.uitl.Tools;
         if (isNeedScrollUp || isNeedScrollDown) {
             // 判断父和子视图是否需要向上或向下滚动
             // 移动的Y轴的距离(最多为父视图最大滑动值-已滚动值)
-            int yMove = Math.min(dy, getMaxScollY() - getScrollY());
+            int yMove = Math.min(dy, getMaxScrollY() - getScrollY());
             scrollBy(0, yMove);
             // 告知子视图Y轴方向的滚动已被父视图消耗
             consumed[1] = yMove;
@@ -149,7 +149,7 @@ import com.peldelia.emp.client.uitl.Tools;
      * @description 父滚动视图最大滚动距离
      * @return 最大滚动距离
      */
-    public int getMaxScollY() {
+    public int getMaxScrollY() {
         return maxScrollY;
     }
 
@@ -160,7 +160,7 @@ import com.peldelia.emp.client.uitl.Tools;
     public void setMaxScrollY(String maxHeight) {
         // The value arrives in dip as a string and is stored in pixels; mContext must already be
         // set by initView.
-        this.maxScrollY = Tools.dip2px(mContext, maxHeight);;
+        this.maxScrollY = Tools.dip2px(mContext, maxHeight);
     }
     
     /**
@@ -185,7 +185,7 @@ import com.peldelia.emp.client.uitl.Tools;
         // The same-position check uses the raw y before clamping. scrollBy also goes through here,
         // so every scroll stays within 0..maxScrollY.
         if (y != getScrollY()) {
-            y = y < 0 ? 0 : Math.min(y, getMaxScollY());
+            y = y < 0 ? 0 : Math.min(y, getMaxScrollY());
             super.scrollTo(x, y);
         }
     }

@@ -40,7 +40,7 @@ public class NativeNestScrollView extends BaseWidgetModel {
             public void nestedScrollChanged(float percent) {
                 /** JS中设置的事件回调 */
                 EventManager.callBack(getContext(), 
-                        getModelId() + "onTrickyScroll", Float.valueOf(percent));
+                        getModelId() + "onTrickyScroll", percent);
             }
         });
         setNativeWidget(container);
@@ -134,7 +134,7 @@ public class NativeNestScrollView extends BaseWidgetModel {
         BaseWidgetModel model = null;
         try {
             obj = JSONObject.parseObject(uiDesc);
-            model = (BaseWidgetModel) context.createUIModel(obj);
+            model = context.createUIModel(obj);
         } catch (JSONException e) {
         }
         return model;

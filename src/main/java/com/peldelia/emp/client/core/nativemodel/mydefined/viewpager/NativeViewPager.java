@@ -174,7 +174,7 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 				JSONObject json = JSONObject.parseObject(page);
 				String slidePageUrl = json.getString("slidePageUrl");
 				if (slidePageUrl == null) {
-					BaseWidgetModel model = (BaseWidgetModel) context.createUIModel(json, null);
+					BaseWidgetModel model = context.createUIModel(json, null);
 					// A page without slidePageUrl is built as a child model at once. A page with
 					// one becomes a ViewPageLayout whose script is loaded later through loadPage.
 					add(model);
@@ -215,7 +215,7 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 			try {
 				JSONObject json = JSONObject.parseObject(params);
 				int index = json.getIntValue("index");
-				BaseWidgetModel model = (BaseWidgetModel) context.createUIModel(json.getJSONObject("page"), null);
+				BaseWidgetModel model = context.createUIModel(json.getJSONObject("page"), null);
 				add(model);
 				model.render();
 				View view = model.getNativeWidget();
@@ -282,14 +282,14 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 			if (!isRender) {
 				this.selectedIndex = Integer.parseInt(selectedIndex);
 			} else {
-				int c = viewPager.getCurrentItem();
-				int t = Integer.parseInt(selectedIndex);
+				int currentItem = viewPager.getCurrentItem();
+				int index = Integer.parseInt(selectedIndex);
 				// If the pager is still at position 0 with looping on, it goes to the requested
 				// index counted from the start page.
-				if (c == 0 && enableLoop) {
-					viewPager.setCurrentItem(adapter.getStartPageIndex() + t, false);
+				if (currentItem == 0 && enableLoop) {
+					viewPager.setCurrentItem(adapter.getStartPageIndex() + index, false);
 				} else {
-					viewPager.setCurrentItem(adapter.getStartPageIndex() + t, false);
+					viewPager.setCurrentItem(adapter.getStartPageIndex() + index, false);
 				}
 
 			}
@@ -299,12 +299,12 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int position, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		if (list.size() != 0) {
 			// This records where the current scroll started, folded into a page index, for
 			// onPageSelected to compare with.
@@ -388,24 +388,20 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 	}
 
 	public void setTipPosition(String left, String top) {
-		int x = 0;
-		int y = 0;
 		layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if (left == null || "".equals(left)) {
 			// With no left value the tips are centred. With no top value they sit 30 dip from the
 			// top.
-			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		} else {
-			x = Tools.dip2px(context, left);
-			layoutParams.leftMargin = x;
+			layoutParams.leftMargin = Tools.dip2px(context, left);
 
 		}
 		if (top == null || "".equals(top)) {
 			layoutParams.topMargin = Tools.dip2px(context, "30");
 		} else {
-			y = Tools.dip2px(context, top);
-			layoutParams.topMargin = y;
+			layoutParams.topMargin = Tools.dip2px(context, top);
 		}
 		// This rebuilds adapter and tips, so viewPager, group and list must already exist.
 		initPage();
@@ -430,8 +426,8 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 	public void loadFile(String params) {
 		if (!Tools.isStrEmpty(params)) {
 			try {
-				JSONObject url = JSONObject.parseObject(params);
-				String file = url.getString("url");
+				JSONObject json = JSONObject.parseObject(params);
+				String file = json.getString("url");
 				file = ResourceManager.getResourcePathFromSrc(file);
 				file = ResourceManager.convertHtmlFileName(file);
 				if (!FileUtil.isFileExist(file)) {
@@ -499,16 +495,16 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 
 	public StringBuffer checkHasIncludeFile(String jsString) {
 		StringBuffer myStrBuf = new StringBuffer();
-		String newStr2 = jsString.replaceAll("/\\*{1,2}[\\s\\S]*?\\*/", "");
+		String withoutBlockComments = jsString.replaceAll("/\\*{1,2}[\\s\\S]*?\\*/", "");
 		// A // comment is only removed when a newline follows it. One on the last line stays.
-		String newStr = newStr2.replaceAll("//[\\s\\S]*?\n", "");
-		if (newStr.indexOf("$M.includeFile") != -1) {
+		String withoutComments = withoutBlockComments.replaceAll("//[\\s\\S]*?\n", "");
+		if (withoutComments.indexOf("$M.includeFile") != -1) {
 			Pattern p = Pattern.compile("\\$M\\.includeFile\\([\"'](.*)['\"]\\);");
-			Matcher m = p.matcher(newStr);
+			Matcher m = p.matcher(withoutComments);
 			// Each includeFile match is loaded, in the order the script gives them.
 			while (m.find()) {
-				String tempStr2 = m.group(1);
-				String file = ResourceManager.getResourcePathFromSrc(tempStr2);
+				String includePath = m.group(1);
+				String file = ResourceManager.getResourcePathFromSrc(includePath);
 				file = ResourceManager.convertHtmlFileName(file);
 				if (!FileUtil.isFileExist(file)) {
 					file = ResourceManager.convertToAssetPath(file);
@@ -581,7 +577,7 @@ public class NativeViewPager extends BaseContainerUIModel implements ViewPager.O
 	private class MyBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context content, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String refreshUrl = intent.getStringExtra("url");
 			if (Log.isDebug())
 				Log.d("refresh", "在viewpager 中收到刷新通知,要刷新url为：" + refreshUrl);
