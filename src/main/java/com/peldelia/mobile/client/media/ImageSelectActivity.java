@@ -182,7 +182,7 @@ public class ImageSelectActivity extends Activity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (124 == requestCode && 1 == resultCode){  // 从预览界面点击了确认
 			finishSelect();
-		} else if (124 == requestCode && resultCode == 0){ // 从预览界面直接返回
+		} else if (124 == requestCode && resultCode == RESULT_CANCELED){ // 从预览界面直接返回
 			confirmButton.setText(getFormatTip());
 			mGridview.invalidateViews();
 		}

@@ -60,7 +60,7 @@ public class PreviewGalleryActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

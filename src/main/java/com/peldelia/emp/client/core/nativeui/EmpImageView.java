@@ -23,8 +23,8 @@ public class EmpImageView extends NetworkImageView implements View.OnTouchListen
     private boolean scalable;
     private boolean circleClip;
     private boolean fitToImage;
-    private Bitmap mDefautlImageBitmap;
-    private Bitmap mErrorlImageBitmap;
+    private Bitmap mDefaultImageBitmap;
+    private Bitmap mErrorImageBitmap;
     private ImageLoader.ImageContainer request;
     private float startDistance;
     private float startScale = 1f;
@@ -46,12 +46,12 @@ public class EmpImageView extends NetworkImageView implements View.OnTouchListen
         this.circleClip = circleClip;
     }
 
-    public void setmDefautlImageBitmap(Bitmap bitmap) {
-        this.mDefautlImageBitmap = bitmap;
+    public void setDefaultImageBitmap(Bitmap bitmap) {
+        this.mDefaultImageBitmap = bitmap;
     }
 
-    public void setmErrorlImageBitmap(Bitmap bitmap) {
-        this.mErrorlImageBitmap = bitmap;
+    public void setErrorImageBitmap(Bitmap bitmap) {
+        this.mErrorImageBitmap = bitmap;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class EmpImageView extends NetworkImageView implements View.OnTouchListen
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                setImageBitmap(mErrorlImageBitmap);
+                setImageBitmap(mErrorImageBitmap);
             }
         });
     }
@@ -77,7 +77,7 @@ public class EmpImageView extends NetworkImageView implements View.OnTouchListen
     @Override
     public void setImageBitmap(Bitmap bm) {
         if (bm == null) {
-            bm = netImage ? mDefautlImageBitmap : mErrorlImageBitmap;
+            bm = netImage ? mDefaultImageBitmap : mErrorImageBitmap;
         }
         if (bm != null && circleClip) {
             bm = nativeImage.toRoundBitmap(bm);

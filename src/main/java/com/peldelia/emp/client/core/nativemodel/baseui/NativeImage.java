@@ -142,7 +142,7 @@ public class NativeImage extends BaseWidgetModel implements Serializable {
 
     public void setPreLoadImg(String preLoadImg) {
         if (preLoadImg != null && !"".equals(preLoadImg)) {
-            imageView.setmDefautlImageBitmap(ImageUtil
+            imageView.setDefaultImageBitmap(ImageUtil
                     .getIImageCache()
                     .getBitmapFromLocal(preLoadImg, context, true));
         }
@@ -159,7 +159,7 @@ public class NativeImage extends BaseWidgetModel implements Serializable {
     public void setLoadErrorImg(String loadErrorImg) {
         if (loadErrorImg != null && !"".equals(loadErrorImg)) {
             imageView
-                    .setmErrorlImageBitmap(ImageUtil
+                    .setErrorImageBitmap(ImageUtil
                             .getIImageCache()
                             .getBitmapFromLocal(loadErrorImg, context, true));
 
@@ -173,9 +173,9 @@ public class NativeImage extends BaseWidgetModel implements Serializable {
             // Opacity 0.0..1.0 is scaled to 0..255, e.g. 0.5 gives 127. Non-numeric text throws
             // NumberFormatException.
             float alpha = Float.parseFloat(opacity);
-            int count = (int) (alpha * 255);
+            int alphaValue = (int) (alpha * 255);
             if (getNativeWidget() instanceof ImageView) {
-                ((ImageView) getNativeWidget()).setAlpha(count);
+                ((ImageView) getNativeWidget()).setAlpha(alphaValue);
             }
         }
     }
