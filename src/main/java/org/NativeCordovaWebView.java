@@ -134,25 +134,25 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 	@SuppressWarnings("deprecation")
 	private void dealCookie(String url){
 	  CookieStore cookieStore = CookieStoreManager.getCookieStore(url);
-	  String c=CookieManager.getInstance().getCookie(url);
-	  Log.i("cookie", "webview加载完成后同步 cookie:"+c);
-	  if(c!=null)try {
+	  String cookie=CookieManager.getInstance().getCookie(url);
+	  Log.i("cookie", "webview加载完成后同步 cookie:"+cookie);
+	  if(cookie!=null)try {
 		  String host=new URL(url).getHost();
-		  String [] pair=c.split(";");
+		  String [] pair=cookie.split(";");
 		  for(int i=0;i<pair.length;i++){
 			 String [] kv=pair[i].split("=");
 			 if(kv.length==2){ 
 				 BasicClientCookie ck=new BasicClientCookie(kv[0], kv[1]);
 				 ck.setDomain(host); 
-				 String temp=new URL(url).getPath();
-				 if(temp!=null){ 
-					 if(temp.indexOf("/")!=-1){
-						 temp=temp.substring(0, temp.indexOf("/"));	 
+				 String path=new URL(url).getPath();
+				 if(path!=null){ 
+					 if(path.indexOf("/")!=-1){
+						 path=path.substring(0, path.indexOf("/"));	 
 					 }else{
-						 temp="";
+						 path="";
 					 } 
 				 }
-				 ck.setPath("/"+temp); 
+				 ck.setPath("/"+path); 
 				 cookieStore.addCookie(ck);
 			 } 
 		  }
@@ -180,8 +180,7 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 	 */
 	private void setScaleEnable(String enableScale){
 		if(!Tools.isStrEmpty(enableScale)){ 
-			boolean temp=Boolean.parseBoolean(enableScale);
-			this.nativeView.getSettings().setBuiltInZoomControls(temp);//是否支持屏幕缩放和图片放大
+			this.nativeView.getSettings().setBuiltInZoomControls(Boolean.parseBoolean(enableScale));//是否支持屏幕缩放和图片放大
 		} 
 	}
 
@@ -340,7 +339,6 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 		@Override
 		public void onDownloadStart(final String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			final String remoteUrl = url;
 			new AlertDialog.Builder(context)
 					.setTitle("正在准备下载并打开文件")
 					.setMessage("确定吗？")
@@ -352,7 +350,7 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 									dialog.dismiss();
 									new Thread(new Runnable() {
 										public void run() {
-											String remoteFilePath = getReallyFileName(remoteUrl);
+											String remoteFilePath = getReallyFileName(url);
 											String fileName = remoteFilePath
 													.substring(
 															remoteFilePath
@@ -365,7 +363,7 @@ public class NativeCordovaWebView extends BaseWidgetModel implements
 
 											DownFile downFile = new DownFile(
 													context,
-													remoteUrl,
+													url,
 													localPath,
 													new DownFileProcess() {
 														public void onSuccess(

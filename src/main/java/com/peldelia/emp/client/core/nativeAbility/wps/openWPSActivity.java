@@ -23,7 +23,7 @@ public class openWPSActivity extends Activity{
 	private HHEmptyView emptyView;
 	private TextView textView;
 	Context context;
-	boolean flag = false;
+	boolean stopped = false;
 	private WPSCloseBroadcastReceiver receiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class openWPSActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(flag){
+		if(stopped){
 			emptyView.loading();
 		}
 	}
@@ -53,7 +53,7 @@ public class openWPSActivity extends Activity{
 	protected void onStop() {
 		super.onStop();
 		Log.v("stop", "stop");
-		flag = true;
+		stopped = true;
 		emptyView.success();
 	}
 	private void registReceiveWPSClose() { 

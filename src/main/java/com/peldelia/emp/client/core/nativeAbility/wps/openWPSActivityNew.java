@@ -31,7 +31,7 @@ public class openWPSActivityNew extends Activity{
 	private HHEmptyView emptyView;
 	private TextView textView;
 	Context context;
-	boolean flag = false;
+	boolean stopped = false;
 	private static final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();//获取SD卡根目录
 	private WPSCloseBroadcastReceiver receiver;
 	@Override
@@ -54,7 +54,7 @@ public class openWPSActivityNew extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(flag){
+		if(stopped){
 			emptyView.loading();
 		}
 	}
@@ -62,7 +62,7 @@ public class openWPSActivityNew extends Activity{
 	protected void onStop() {
 		super.onStop();
 		Log.v("stop", "stop");
-		flag = true;
+		stopped = true;
 		emptyView.success();
 	}
 	private void registReceiveWPSClose() { 
@@ -95,8 +95,8 @@ public class openWPSActivityNew extends Activity{
 	private void cleanCopy(String wpsSourcePath,String wpsDestinationPath,JSONObject paramsData) {
 		if (OfficeServiceUtils.getOfficeService() == null)
 			return;
-		CleanCopyThread mythread = new CleanCopyThread(wpsSourcePath,wpsDestinationPath,paramsData);
-      mythread.start();
+		CleanCopyThread thread = new CleanCopyThread(wpsSourcePath,wpsDestinationPath,paramsData);
+      thread.start();
 	}
 	 class CleanCopyThread extends Thread {
 		 
@@ -129,7 +129,7 @@ public class openWPSActivityNew extends Activity{
 	                        	   toast(e.getMessage());
 	                           }
 	                       }
-	                       if (Build.VERSION.SDK_INT >= 24) {
+	                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	                           //由于wps要读取文件的权限，因此需要添加Flag，否则调用不到wps了
 	                           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	                           Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName()
@@ -139,11 +139,11 @@ public class openWPSActivityNew extends Activity{
 	                           //7.0版本之前
 	                           intent.setData(Uri.fromFile(file));
 	                       }
-	                  Intent intentq = 
+	                  Intent documentIntent = 
 	                		  OfficeServiceUtils.getOfficeService().getDocuments().
 	       					getDocumentIntent(ResourceManager.getResourcePathFromInstallRoot(wpsSourcePath), "",intent);
-	                  intentq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intentq);
+	                  documentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(documentIntent);
 	                  OfficeServiceUtils.setCurrentDocument(
 	                          OfficeServiceUtils.getOfficeService().getDocuments().
 	                                  waitForDocument(file.getAbsolutePath())
