@@ -14,6 +14,7 @@ import com.peldelia.emp.client.core.javascriptEngine.IJavascriptEngine;
 import com.peldelia.emp.client.core.javascriptEngine.RhinoJavascriptEngine;
 import com.peldelia.emp.client.core.nativemodel.BaseWidgetModel;
 import com.peldelia.emp.client.core.nativemodel.mydefined.nestscrollview.NativeNestScrollView;
+import com.peldelia.emp.client.core.nativemodel.mydefined.tab.NativeTab;
 import com.peldelia.emp.client.core.nativemodel.mydefined.viewpager.NativeViewPager;
 
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -58,8 +59,8 @@ public class BaseActivity extends Activity {
             for (int i = 0; i < widgets.size(); i++) {
                 BaseWidgetModel model = createUIModel(widgets.getJSONObject(i));
                 model.render();
-                // A pager or a nested scroll view shares the height the other widgets leave.
-                boolean fills = model instanceof NativeViewPager || model instanceof NativeNestScrollView;
+                // A pager, a tab (which holds a pager) or a nested scroll view shares the height the other widgets leave.
+                boolean fills = model instanceof NativeViewPager || model instanceof NativeNestScrollView || model instanceof NativeTab;
                 layout.addView(model.getNativeWidget(), new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, fills ? 1 : 0));
             }

@@ -153,8 +153,12 @@ public class NativeViewPagerTest {
     @Test
     public void tabItemsFollowThePager() {
         BaseActivity activity = start("[{\"constructionInfo\":{\"type\":\"mydefined.tab\",\"model\":\"NativeTab\"},"
-                + "\"items\":[\"t0\",\"t1\",\"t2\"],\"children\":[" + pager(",\"tag\":\"inTab\"", 3) + "]}]");
+                + "\"items\":[\"t0\",\"t1\",\"t2\"],\"children\":[" + pager(",\"tag\":\"inTab\"", 3) + "]},"
+                + "{\"constructionInfo\":{\"type\":\"baseui\",\"model\":\"NativeInputText\"},\"modelId\":\"in1\"}]");
         MyViewPager vp = viewPager(activity);
+        // the tab's pager shares the page's height with the input after the tab
+        assertTrue(vp.getHeight() > 0);
+        assertTrue(((NativeInputText) activity.getJavascriptEngine().evaluate("in1")).getNativeWidget().getHeight() > 0);
         ViewGroup bar = (ViewGroup) ((ViewGroup) vp.getParent().getParent()).getChildAt(0);
         assertTrue(bar.getChildAt(0).isSelected());
         vp.setCurrentItem(2, false);
